@@ -12,6 +12,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,13 +31,18 @@ public final class AppHarness {
 
     /** create/start/resume, then waits until the start-up task has loaded the launch URL. */
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startController().get();
+    }
+
+    public static ActivityController<MainActivity> startController() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView webView = (WebView) webView(activity).getView();
         long end = System.currentTimeMillis() + 30000;
         while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
             idle(10);
         }
-        return activity;
+        return controller;
     }
 
     public static CordovaWebView webView(CordovaActivity activity) {
