@@ -305,10 +305,10 @@ public class FingerjetEngineProxy extends CordovaPlugin {
         CameraPreview.invokeSuccessCallback(callbackContext);
     }
 
-    // TODO: implement this method
+    // Counts the minutiae in view 0 of the FMD made from the scan result given in args[0].
     private void getMinutiaeCount(JSONArray args, CallbackContext callbackContext) throws Exception {
         JSONObject result = new JSONObject();
-        final int minutiaeCount = 666; // TODO
+        final int minutiaeCount = fingerprintScanResultToFmd(args.getString(0)).getViews()[0].getMinutiaCnt();
         result.put("minutiaeCount", minutiaeCount);
 
         CameraPreview.invokeSuccessCallback(result, callbackContext);

@@ -157,7 +157,7 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
             String fingerprintId = fingerprintIds.getString(i);
             int response = fingerprintNativeToolkit.addFingerprintToGallery(fingerprintId);
             if (response != 1) {
-                throw new Error("Failed to add fingerprint to gallery. Response code: " + response);
+                throw new Exception("Failed to add fingerprint to gallery. Response code: " + response);
             }
         }
         CameraPreview.invokeSuccessCallback(callbackContext);
@@ -171,7 +171,7 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
             String fingerprintId = fingerprintIds.getString(i);
             int response = fingerprintNativeToolkit.removeFingerprintFromGallery(fingerprintId);
             if (response != 1) {
-                throw new Error("Failed to remove fingerprint from gallery. Response code: " + response);
+                throw new Exception("Failed to remove fingerprint from gallery. Response code: " + response);
             }
         }
         CameraPreview.invokeSuccessCallback(callbackContext);
@@ -183,7 +183,7 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
             String fingerprintId = fingerprintIds.getString(i);
             int response = fingerprintNativeToolkit.removeMatchingFingerprintsFromGallery(fingerprintId);
             if (response != 1) {
-                throw new Error("Failed to remove matching fingerprints from gallery. Response code: " + response);
+                throw new Exception("Failed to remove matching fingerprints from gallery. Response code: " + response);
             }
         }
         CameraPreview.invokeSuccessCallback(callbackContext);
@@ -195,7 +195,7 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
     private void clearGallery(JSONArray args, CallbackContext callbackContext) throws Exception {
         int response = fingerprintNativeToolkit.clearGallery();
         if (response != 1) {
-            throw new Error("Failed to clear gallery. Response code: " + response);
+            throw new Exception("Failed to clear gallery. Response code: " + response);
         }
         CameraPreview.invokeSuccessCallback(callbackContext);
     }
