@@ -1423,7 +1423,7 @@ public class UsbRelayManager extends CordovaPlugin {
                             buffer = new StringBuffer();
                         }
 
-                        BigInteger messageBigInt = new BigInteger(message);
+                        BigInteger messageBigInt = new BigInteger(1, message);
                         String hex = messageBigInt.toString(16);
                         for (char ch : hex.toCharArray()) {
                             buffer.append(ch);
@@ -1559,7 +1559,7 @@ public class UsbRelayManager extends CordovaPlugin {
                             buffer = new StringBuffer();
                         }
 
-                        BigInteger bi = new BigInteger(bytes);
+                        BigInteger bi = new BigInteger(1, bytes);
                         String hex = bi.toString(16);
 
                         char ch = 'X';
@@ -1752,14 +1752,12 @@ public class UsbRelayManager extends CordovaPlugin {
         try {
             Log.d(TAG, "Activating USB device: " + usbDeviceToString(usbDevice));
 
-            KnownUsbDevice recognizedDeviceType = KnownUsbDevice.recognize(usbDevice);
-
             if (deviceType == null) {
                 Log.w(TAG, "Attempted to activate unknown device " + usbDeviceToString(usbDevice) + ". Parameter 'deviceType' cannot be null");
                 return;
             }
 
-            UsbDeviceController deviceController = recognizedDeviceType.createDeviceController(cordova.getContext(), usbDevice);
+            UsbDeviceController deviceController = deviceType.createDeviceController(cordova.getContext(), usbDevice);
             // A new controller gets the current keyboard callback. Later changes are pushed by
             // updateKeyboardCodesListenerForActiveDevices.
             deviceController.setCodeScanCallbackContext(keyboardCodesCallbackContext);
@@ -2843,7 +2841,7 @@ public class UsbRelayManager extends CordovaPlugin {
             // The value is bytes 4 and 5 read big-endian, in tenths. Example: 0x01 and 0x6D give
             // (256 + 109) / 10 = 36.5.
             private double calculateTemperature(byte[] data) {
-                return (((256.0 * data[4]) + data[5]) / 10.0);
+                return (((256.0 * (0xFF & data[4])) + (0xFF & data[5])) / 10.0);
             }
 
             private void notifyTemperatureMeasured(BluetoothGatt gatt, String translatedMessage) throws JSONException {
@@ -3357,7 +3355,7 @@ public class UsbRelayManager extends CordovaPlugin {
         private static final Set<String> EXPECTED_DAHUA_SENTENCE_PREFIXES = new HashSet<>();
         private static final int EXPECTED_SENTENCE_LENGTH = 27;
 
-        private static final byte[] DAHUA_RESPONSE_ACCEPTED = new BigInteger("a60000000023000000c80000004d", 16).toByteArray();
+        private static final byte[] DAHUA_RESPONSE_ACCEPTED = {(byte) 0xA6, 0x00, 0x00, 0x00, 0x00, 0x23, 0x00, 0x00, 0x00, (byte) 0xC8, 0x00, 0x00, 0x00, 0x4D};
 
         private StringBuffer buffer = new StringBuffer();
         private long lastWriteTime = -1;

@@ -113,7 +113,9 @@ public class Odroid {
             device.setHardwareFlowControl(0);
 
             if (uartCallback != null) {
-                uartBackGround.start();
+                if (uartBackGround.getState() == Thread.State.NEW) {
+                    uartBackGround.start();
+                }
                 Handler uartBackground = new Handler(uartBackGround.getLooper());
 
                 // Callbacks run on the background thread, not on the caller's thread.
