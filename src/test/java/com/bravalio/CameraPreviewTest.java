@@ -46,7 +46,7 @@ public class CameraPreviewTest {
         Field cameraField = CameraPreview.class.getDeclaredField("camera");
         cameraField.setAccessible(true);
         Camera camera = null;
-        for (int i = 0; i < 200 && camera == null; i++) {
+        for (int i = 0; i < 200 && (camera == null || !shadowOf(camera).isPreviewing()); i++) {
             AppHarness.idle(10);
             camera = (Camera) cameraField.get(AppHarness.plugin(activity, "CameraPreview"));
         }
