@@ -147,6 +147,20 @@ public class KeyboardCodesTest {
     }
 
     @Test
+    public void keysOfIgnoredDevicesMakeNoCodeAndUnknownDevicesAnError() throws Exception {
+        AppHarness.Calls calls = AppHarness.exec(activity, "UsbRelayManager", "listenForKeyboardCodes", new JSONArray());
+        assertFalse(type(8, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER)); // gpio-keys
+        assertNull(calls.next(300));
+        assertFalse(type(99, KeyEvent.KEYCODE_1));
+        PluginResult error = calls.next();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
+        assertTrue(error.getKeepCallback());
+        assertTrue(error.getMessage(), new JSONObject(error.getMessage()).getString("error").contains("keyPressed"));
+        assertTrue(type(5, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER));
+        assertEquals("2", code(calls.next()).getString("code"));
+    }
+
+    @Test
     public void codesTypedOnLinuxInputKeyboardsReachTheCallbackWithTheirPort() throws Exception {
         File dev = linuxKeyboards("USB Reader", "event3", "Barcode Scanner", "event4", "gpio-keys", "event0");
         typeLinux(new File(dev, "event4"), 2, 28); // Android reports it: its keys come by the key path
