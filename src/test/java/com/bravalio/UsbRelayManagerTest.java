@@ -140,8 +140,7 @@ public class UsbRelayManagerTest {
         UsbDevice rfid = attach(usb(1027, 24597, "FT230X Basic UART", 14));
         answerPermission(rfid, true);
         UsbDeviceConnection rfidLine = line(a, rfid);
-        shadowOf(rfidLine).writeIncomingData(concat(FTDI_STATUS, bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)));
-        Thread.sleep(250);
+        noise(a, rfidLine, concat(FTDI_STATUS, bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1)), "USB-COM RFID reader");
         // a chunk starting with a byte of 0x80 or more; the code is in the high digits of bytes 5 to 10
         shadowOf(rfidLine).writeIncomingData(concat(FTDI_STATUS, bytes(0x82, 0, 0, 0, 0, 0, 0, 0, 0x10, 0x20, 0xc0, 0)));
         assertEquals("usb-com", code(codes, "300").getJSONObject("device").getString("descriptor"));
@@ -149,20 +148,16 @@ public class UsbRelayManagerTest {
         UsbDevice dallas = attach(usb(4292, 60000, "CP2104 USB to UART", 4));
         answerPermission(dallas, true);
         UsbDeviceConnection dallasLine = line(a, dallas);
-        shadowOf(dallasLine).writeIncomingData(bytes(1, 2, 3, 4));
-        Thread.sleep(250);
+        noise(a, dallasLine, bytes(1, 2, 3, 4), "USB-COM DALLAS reader ACS-line RD3");
         shadowOf(dallasLine).writeIncomingData(bytes(0x81, 0x2d, 0x68, 0x7a));
         assertEquals("dallas-com", code(codes, "135452295").getJSONObject("device").getString("descriptor"));
-        JSONObject counts = scanCounts(a);
-        assertEquals("1", counts.getString("USB-COM RFID reader"));
-        assertEquals("1", counts.getString("USB-COM DALLAS reader ACS-line RD3"));
 
         answerPermission(attach(usb(6790, 29987, "USB2.0-Serial", 14)), false);
         assertTrue(codes.next().getMessage().contains("Permission REJECTED"));
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, rfid));
         AppHarness.idle(10);
-        counts = scanCounts(a);
+        JSONObject counts = scanCounts(a);
         assertFalse(counts.has("USB-COM RFID reader"));
         assertTrue(counts.has("USB-COM DALLAS reader ACS-line RD3"));
         assertFalse(counts.getString("lastUsbDeactivateEventTimes").isEmpty());
@@ -219,6 +214,13 @@ public class UsbRelayManagerTest {
         return json;
     }
 
+    /** Data the reader does not recognise counts up; the reader's buffer then times out. */
+    private static void noise(MainActivity a, UsbDeviceConnection line, byte[] data, String device) throws Exception {
+        shadowOf(line).writeIncomingData(data);
+        assertEquals("1", await(() -> scanCounts(a).optString(device), "1"));
+        Thread.sleep(250);
+    }
+
     private static JSONObject scanCounts(MainActivity a) throws Exception {
         return new JSONObject(AppHarness.exec(a, SERVICE, "getUnrecognizedScanCount", new JSONArray()).next().getMessage());
     }
@@ -258,7 +260,7 @@ public class UsbRelayManagerTest {
                 PendingIntent.FLAG_NO_CREATE);
         assertNotNull("permission requested", request);
         if (granted) {
-            shadowOf(usbManager).grantPermission(device);
+            usbManager.grantPermission(device);
         }
         request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         AppHarness.idle(10);
