@@ -61,11 +61,6 @@ public class SerialPort {
             }
 
             @Override
-            public int available() throws IOException {
-                return in.available();
-            }
-
-            @Override
             public void close() throws IOException {
                 closed = true;
                 in.close();

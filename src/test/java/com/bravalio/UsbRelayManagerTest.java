@@ -160,6 +160,7 @@ public class UsbRelayManagerTest {
         JSONObject counts = scanCounts(a);
         assertFalse(counts.has("USB-COM RFID reader"));
         assertTrue(counts.has("USB-COM DALLAS reader ACS-line RD3"));
+        assertEquals("false", counts.getString("canPinApplication"));
         assertFalse(counts.getString("lastUsbDeactivateEventTimes").isEmpty());
     }
 

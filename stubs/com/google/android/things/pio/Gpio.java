@@ -8,10 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 public class Gpio {
-    public static final int DIRECTION_IN = 0;
-    public static final int DIRECTION_OUT_INITIALLY_HIGH = 1;
-    public static final int DIRECTION_OUT_INITIALLY_LOW = 2;
-
     private final String name;
     private final File folder;
 
@@ -21,7 +17,7 @@ public class Gpio {
     }
 
     public void setDirection(int direction) throws IOException {
-        // sysfs takes "high"/"low" as output with that first level
+        // 0 input, 1 output starting high, 2 output starting low; sysfs takes "high"/"low" as output at that level
         String[] values = {"in", "high", "low"};
         if (direction < 0 || direction >= values.length) {
             throw new IllegalArgumentException("Unknown GPIO direction: " + direction);

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class PeripheralManager {
-    public static final String ROOT_PROPERTY = "things.pio.root";
+    private static final String ROOT_PROPERTY = "things.pio.root";
 
     private static final Pattern GPIO = Pattern.compile("gpio\\d+");
     private static final Pattern UART = Pattern.compile("tty(S|AML|USB|AMA|HS)\\d+");
