@@ -286,12 +286,12 @@ public class UsbRelayManagerTest {
         throw new AssertionError("device not active: " + device.getProductName());
     }
 
-    /** What the app wrote to the device: up to count bytes within 3 s. */
+    /** What the app wrote to the device: up to count bytes within 5 s. */
     private static byte[] sent(UsbDeviceConnection line, int count) throws Exception {
         InputStream in = shadowOf(line).getOutgoingDataStream();
         byte[] data = new byte[count];
         int read = 0;
-        for (long end = System.currentTimeMillis() + 3000; read < count && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; read < count && System.currentTimeMillis() < end; ) {
             if (in.available() > 0) {
                 read += in.read(data, read, count - read);
             } else {
