@@ -58,7 +58,6 @@ public abstract class DeviceAPI {
     private static final String TAG = "DeviceAPI";
     private static final int START = 0xA5;
 
-    protected final Context mContext;
     protected final BACtrackCallbacks mCallbacks;
     private final CommandQueue mQueue;
     private final Command.Listener mListener;
@@ -69,7 +68,6 @@ public abstract class DeviceAPI {
 
     protected DeviceAPI(Context context, CommandQueue queue, Command.Listener listener, BluetoothGatt gatt,
                         BACtrackCallbacks callbacks, BACTrackDeviceType type, UUID serialService) {
-        mContext = context;
         mQueue = queue;
         mListener = listener;
         mGatt = gatt;

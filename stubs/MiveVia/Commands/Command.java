@@ -72,10 +72,6 @@ public abstract class Command {
         return PENDING;
     }
 
-    protected int onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        return PENDING;
-    }
-
     protected static int outcome(int gattStatus) {
         return gattStatus == BluetoothGatt.GATT_SUCCESS ? DONE : FAILED;
     }

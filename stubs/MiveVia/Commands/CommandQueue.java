@@ -55,7 +55,6 @@ public class CommandQueue {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             mCallback.onCharacteristicRead(gatt, characteristic, status);
-            answer(c -> c.onCharacteristicRead(gatt, characteristic, status));
         }
 
         @Override

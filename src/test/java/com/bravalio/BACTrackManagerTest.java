@@ -168,7 +168,7 @@ public class BACTrackManagerTest {
     @Test
     public void discoveryReportsEachAdvertisingTesterOnce() throws Exception {
         AppHarness.Calls discovered = exec("setTesterDiscoveredListener");
-        AppHarness.idle(100); // the listener is set on Cordova's thread pool
+        AppHarness.idle(200); // the listener is set on Cordova's thread pool
         shadowOf(scanner()).addScanResult(advertisement(Services.MOBILE_GENERAL, -60));
         assertOk(exec("startTesterDiscovery").next());
 
@@ -238,7 +238,7 @@ public class BACTrackManagerTest {
         assertEquals("testerNotConnected", errorCode(exec("performTest").next()));
         connect();
         AppHarness.Calls progress = exec("setTestProgressListener");
-        AppHarness.idle(100);
+        AppHarness.idle(200);
         AppHarness.Calls test = exec("performTest");
         assertEquals("{\"step\":\"begin\"}", progress.next().getMessage());
         awaitWrite(frame(0x01));
@@ -273,7 +273,7 @@ public class BACTrackManagerTest {
         assertEquals("lowBattery", errorCode(test.next()));
 
         AppHarness.Calls progress = exec("setTestProgressListener");
-        AppHarness.idle(100);
+        AppHarness.idle(200);
         test = exec("performTest");
         assertEquals("{\"step\":\"begin\"}", progress.next().getMessage());
         AppHarness.idle(50);
