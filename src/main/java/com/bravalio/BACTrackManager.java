@@ -414,6 +414,7 @@ public class BACTrackManager extends CordovaPlugin {
                             // Any other pending action is rejected with the testerNotConnected
                             // code, for example performTest when the tester drops mid-test.
                             rejectCurrentPluginCall(new BACTrackException("BACtrackDisconnected callback invoked", ERROR_CODE_TESTER_NOT_CONNECTED));
+                            notifyTesterLost();
                         }
                     }
 
@@ -567,6 +568,18 @@ public class BACTrackManager extends CordovaPlugin {
             } catch (LocationServicesNotEnabledException error) {
                 throw new Exception("Location services not enabled", error);
             }
+        }
+    }
+
+    /**
+     * Tells the tester lost listener, kept open like the discovered listener, that the tester
+     * dropped without being asked to disconnect.
+     */
+    private void notifyTesterLost() {
+        if (testerLostCallback != null) {
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+            pluginResult.setKeepCallback(true);
+            testerLostCallback.sendPluginResult(pluginResult);
         }
     }
 

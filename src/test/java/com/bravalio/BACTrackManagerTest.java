@@ -151,6 +151,12 @@ public class BACTrackManagerTest {
     }
 
     /** Discovers the tester and connects to it, as the app does. */
+    private void dropTester() {
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        AppHarness.idle(5);
+        advanceMainClock(1000);
+    }
+
     private void connect() throws Exception {
         shadowOf(scanner()).addScanResult(advertisement(Services.MOBILE_GENERAL, -60));
         assertOk(exec("startTesterDiscovery").next());
@@ -275,16 +281,24 @@ public class BACTrackManagerTest {
         test = exec("performTest");
         assertEquals("{\"step\":\"begin\"}", progress.next().getMessage());
         AppHarness.idle(50);
-        shadowOf(gatt).notifyDisconnection(ADDRESS);
-        AppHarness.idle(5);
-        advanceMainClock(1000);
+        dropTester();
         assertEquals("testerNotConnected", errorCode(test.next()));
     }
 
     @Test
-    public void testerLostListenerIsKeptAndRemoved() throws Exception {
+    public void testerLostListenerHearsOfADroppedTesterUntilRemoved() throws Exception {
         AppHarness.Calls lost = exec("setTesterLostListener");
         assertNull(lost.next(300));
+        connect();
+        dropTester();
+        PluginResult dropped = lost.next();
+        assertEquals(PluginResult.Status.OK.ordinal(), dropped.getStatus());
+        assertTrue(dropped.getKeepCallback());
+
         assertOk(exec("removeTesterLostListener").next());
+        gatt = null;
+        connect();
+        dropTester();
+        assertNull(lost.next(500));
     }
 }
