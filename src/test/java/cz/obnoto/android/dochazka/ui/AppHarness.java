@@ -37,12 +37,17 @@ public final class AppHarness {
     public static ActivityController<MainActivity> startController() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        WebView webView = (WebView) webView(activity).getView();
         long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+        while (!loaded(activity) && System.currentTimeMillis() < end) {
             idle(10);
         }
         return controller;
+    }
+
+    /** The start-up task ends by loading the launch URL, which creates the web view. */
+    private static boolean loaded(MainActivity activity) {
+        CordovaWebView webView = webView(activity);
+        return webView != null && shadowOf((WebView) webView.getView()).getLastLoadedUrl() != null;
     }
 
     public static CordovaWebView webView(CordovaActivity activity) {
