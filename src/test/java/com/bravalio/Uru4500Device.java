@@ -60,7 +60,7 @@ public class Uru4500Device {
             false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                 @Override
                 public String getSerial(String packageName) {
-                    return "U4500" + count;
+                    return name.substring(name.length() - 3);
                 }
             });
         bus.put(name, this);
