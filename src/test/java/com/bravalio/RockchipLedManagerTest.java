@@ -1,6 +1,7 @@
 package com.bravalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cz.obnoto.android.dochazka.ui.AppHarness;
 import cz.obnoto.android.dochazka.ui.MainActivity;
@@ -70,5 +71,14 @@ public class RockchipLedManagerTest {
         assertEquals("No color for id Red was found", error.getString("error"));
         assertEquals(error.getString("error"), error.getString("message"));
         assertEquals("w 0x02", nodeValue());
+    }
+
+    @Test
+    public void aDeviceWithoutTheLedNodeAnswersTheShellsFailure() throws Exception {
+        CameraPreview.executeCommand("rm -rf sys", false, true);
+        PluginResult result = call("turnOn");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        String message = new JSONObject(result.getMessage()).getString("message");
+        assertTrue(message, message.startsWith("Command 'echo w 0x03 > ./sys/devices/platform/led_con_h/zigbee_reset' failed with exit code"));
     }
 }
