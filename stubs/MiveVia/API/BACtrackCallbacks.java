@@ -1,14 +1,13 @@
 // Stand-in for the breathalyzer SDK's BACtrackCallbacks (the SDK is not served), written from
 // BACtrackAPI: the callbacks the device APIs (see DeviceAPI) and BACtrackAPI report to. Unlike
-// BACtrackAPICallbacks the battery voltage is the device's raw byte, and the Skyn framing events
-// are included.
+// BACtrackAPICallbacks the battery voltage is the device's raw byte, and the Skyn framing and
+// Skyn events are included.
 package MiveVia.API;
 
 import MiveVia.Constants.BACTrackDeviceType;
 import MiveVia.Constants.BACtrackUnit;
-import MiveVia.Skyn.SkynTypes;
 
-public interface BACtrackCallbacks {
+public interface BACtrackCallbacks extends BACtrackSkynCallbacks {
     void BACtrackAPIKeyDeclined(String errorMessage);
 
     void BACtrackAPIKeyAuthorized();
@@ -60,24 +59,4 @@ public interface BACtrackCallbacks {
     void onSkynAck();
 
     void onSkynFinished();
-
-    void onSkynCode(int code);
-
-    void onSkynData(byte[] data);
-
-    void onSkynTimestamp(long timestamp);
-
-    void onSkynEvent(SkynTypes.Event event);
-
-    void onSkynDuration(long duration);
-
-    void onSkynFlag(boolean flag);
-
-    void onSkynReady();
-
-    void onSkynCount(long count, int fetchSteps);
-
-    void onSkynStatus(SkynTypes.Status status);
-
-    void onSkynRecord(SkynTypes.Record record);
 }
