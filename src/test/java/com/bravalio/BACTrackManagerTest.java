@@ -150,14 +150,15 @@ public class BACTrackManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Discovers the tester and connects to it, as the app does. */
+    /** The tester drops the link without being asked to. */
     private void dropTester() {
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         AppHarness.idle(5);
         advanceMainClock(1000);
     }
 
-    private void connect() throws Exception {
+    /** Discovers the tester and asks to connect, waiting until the app opens its GATT connection. */
+    private AppHarness.Calls startConnecting() throws Exception {
         shadowOf(scanner()).addScanResult(advertisement(Services.MOBILE_GENERAL, -60));
         assertOk(exec("startTesterDiscovery").next());
         AppHarness.Calls connecting = exec("connectToTester", ADDRESS);
@@ -165,6 +166,12 @@ public class BACTrackManagerTest {
         while (gatt == null && System.currentTimeMillis() < end) {
             AppHarness.idle(5);
         }
+        return connecting;
+    }
+
+    /** Discovers the tester and connects to it, as the app does. */
+    private void connect() throws Exception {
+        AppHarness.Calls connecting = startConnecting();
         shadowOf(gatt).notifyConnection(ADDRESS);
         assertOk(connecting.next());
     }
@@ -213,13 +220,7 @@ public class BACTrackManagerTest {
 
     @Test
     public void aTesterThatDoesNotAnswerTimesTheConnectionOut() throws Exception {
-        shadowOf(scanner()).addScanResult(advertisement(Services.MOBILE_GENERAL, -60));
-        assertOk(exec("startTesterDiscovery").next());
-        AppHarness.Calls connecting = exec("connectToTester", ADDRESS);
-        long end = System.currentTimeMillis() + 10000;
-        while (gatt == null && System.currentTimeMillis() < end) {
-            AppHarness.idle(5);
-        }
+        AppHarness.Calls connecting = startConnecting();
         assertNull(connecting.next(200));
         advanceMainClock(BACtrackAPI.CONNECTION_TIMEOUT_MS);
         assertEquals("BACtrackConnectionTimeout callback invoked", error(connecting.next()).getString("message"));
