@@ -1,11 +1,13 @@
 // Stand-in for android_serialport_api.SerialPort (a JNI serial-port library, not served by Maven): the port is its
 // device file, opened once for reading and writing so both streams share one file position, as a terminal device
 // has none. Reading waits for more bytes at the end of the file instead of ending, as a serial line never ends, so a
-// plain file can stand for the line: bytes appended to it arrive, bytes written land after those read.
+// plain file can stand for the line: bytes appended to it arrive, bytes written land after those read. A device file
+// that does not exist fails to open, as the real open does, and nothing is created.
 package android_serialport_api;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +29,9 @@ public class SerialPort {
      */
     public void OpenDevice(File device, int baudRate, int flags, int mode) throws IOException {
         close();
+        if (!device.exists()) {
+            throw new FileNotFoundException(device + " (No such file or directory)");
+        }
         this.file = new RandomAccessFile(device, "rw");
         this.baudRate = baudRate;
         this.flags = flags;

@@ -46,8 +46,9 @@ import java.util.UUID;
 /**
  * The test plays the breathalyzer through Robolectric's Bluetooth shadows: it advertises, accepts
  * the connection, serves the serial service and answers in the stand-in framing of DeviceAPI.
- * There is no active network, so the SDK's key check takes its own no-network path (the stored
- * approval, which defaults to true until a check has run); no key is made.
+ * Robolectric reports an active network, so the SDK's key check runs and fails on its .example
+ * host, which never resolves; the stored approval (true until a check has answered) then applies.
+ * No key is made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BACTrackManagerTest {

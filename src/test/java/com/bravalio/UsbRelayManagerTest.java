@@ -85,8 +85,8 @@ public class UsbRelayManagerTest {
         append(dahua, bytes(1, 2));
         assertEquals("1", await(() -> scanCounts(a).optString("Builtin RS485 - DAHUA"), "1"));
 
-        assertEquals(PluginResult.Status.ERROR.ordinal(), AppHarness.exec(a, SERVICE, "activateBuiltinSerialPort",
-                new JSONArray().put(dahua.getPath() + "2").put(9600).put("USB-DONGLE")).next().getStatus());
+        assertTrue(AppHarness.exec(a, SERVICE, "activateBuiltinSerialPort", new JSONArray().put(dahua.getPath()).put(9600)
+                .put("USB-DONGLE")).next().getMessage().contains("is already active"));
         assertTrue(AppHarness.exec(a, SERVICE, "activateBuiltinSerialPort", new JSONArray().put(dahua.getPath()).put(9600)
                 .put("DAHUA")).next().getMessage().contains("Unrecognized parser type: DAHUA"));
 
@@ -96,6 +96,12 @@ public class UsbRelayManagerTest {
         UsbRelayManager.powerRs485Relay("relay", false);
         assertEquals(20, sibo.length());
         assertFalse(scanCounts(a).has("Builtin RS485 - DAHUA"));
+        File missing = new File(dahua.getPath() + "2");
+        PluginResult refused = AppHarness.exec(a, SERVICE, "activateBuiltinSerialPort",
+                new JSONArray().put(missing.getPath()).put(9600).put("USB-DONGLE")).next();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+        assertTrue(refused.getMessage(), refused.getMessage().contains("No such file"));
+        assertFalse(missing.exists());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class MainActivityTest {
                 "FingerprintNativeToolkitProxy", "Kiosk", "RockchipLedManager", "UsbFingerprintManager", "UsbRelayManager"))));
         assertFalse("not device owner: no pinning, no root probe", MainActivity.CAN_PIN_APPLICATION);
         assertEquals(null, MainActivity.isRoot);
+        assertTrue(MainActivity.GMS_PROVIDER_INSTALLED_RESULT, MainActivity.GMS_PROVIDER_INSTALLED_RESULT.startsWith("ERROR(gpsnav)"));
     }
 
     @Test
