@@ -92,6 +92,14 @@ public class UartDevice {
         thread.start();
     }
 
+    /**
+     * Stops the callback watcher and releases the device file.
+     */
+    public void close() throws IOException {
+        watcher = null;
+        file.close();
+    }
+
     @Override
     public String toString() {
         return "UartDevice " + name;

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -316,30 +318,23 @@ public class MainActivity extends CordovaActivity {
 				 */
 				MainActivity.this.runOnUiThread(
 						new Runnable() {
+							// There are at most 10 attempts, 2000 ms apart; each retry is posted to
+							// the UI thread again, so the thread is free between attempts. The tenth
+							// failure is rethrown wrapped in a RuntimeException.
+							int retryCount = 10; // retry up to 10 times
+
 							@Override
 							public void run() {
-								// There are at most 10 attempts with 9 sleeps of 2000 ms between
-								// them, so up to 18 s spent on the UI thread. The tenth failure is
-								// rethrown wrapped in a RuntimeException.
-								int retryCount = 10; // retry up to 10 times
-
 								try {
-									while(retryCount>0) {
-										try {
-											MainActivity.this.loadUrl(MainActivity.this.launchUrl);
-											break; // If success, exit loop
-										}catch(Exception e) {
-											retryCount--;
-											if(retryCount==0) {
-												throw e;
-											}else{
-												Log.e(TAG, "Failed to load webview. Trying again in two seconds...", e);
-												Thread.currentThread().sleep(2000l);
-											}
-										}
-									}
+									MainActivity.this.loadUrl(MainActivity.this.launchUrl);
 								}catch(Exception e) {
-									throw new RuntimeException(e);
+									retryCount--;
+									if(retryCount==0) {
+										throw new RuntimeException(e);
+									}else{
+										Log.e(TAG, "Failed to load webview. Trying again in two seconds...", e);
+										new Handler(Looper.getMainLooper()).postDelayed(this, 2000l);
+									}
 								}
 							}
 						}
@@ -441,9 +436,9 @@ public class MainActivity extends CordovaActivity {
 
 	private void installFirefoxUpdateSilently() throws Exception {
 		Log.i(MainActivity.class.getName(), "installChromeUpdateSilently: gonna silently install/upgrade Firefox");
-		copyResourceToFile("apkupdates/" + FIREFOX_UPDATEFILENAME, "/mnt/sdcard/Download/firefox.apk");
+		copyResourceToFile("apkupdates/" + FIREFOX_UPDATEFILENAME, getCacheDir() + "/firefox.apk");
 
-		CameraPreview.installUpdateSilently("/mnt/sdcard/Download/firefox.apk", FIREFOX_PACKAGE_NAME, MainActivity.this);
+		CameraPreview.installUpdateSilently(getCacheDir() + "/firefox.apk", FIREFOX_PACKAGE_NAME, MainActivity.this);
 
 		// This call also refreshes LOCAL_FIREFOX_VERSION. A failed upgrade is only logged, not
 		// retried.
@@ -455,11 +450,11 @@ public class MainActivity extends CordovaActivity {
 	private void installWebviewAndroidSilently() throws Exception {
 		Log.i(MainActivity.class.getName(), "installWebViewSilently: gonna silently upgrade WebviewAndroid");
 
-		copyResourceToFile("apkupdates/" + WEBVIEW_UPDATEFILENAME_ANDROID, "/mnt/sdcard/Download/webview.apk");
+		copyResourceToFile("apkupdates/" + WEBVIEW_UPDATEFILENAME_ANDROID, getCacheDir() + "/webview.apk");
 
 		//unzipping bundle
-		unzipFile("/mnt/sdcard/Download/webview.apk", "lib/armeabi-v7a/libwebviewchromium.so", "/mnt/sdcard/Download");
-		unzipFile("/mnt/sdcard/Download/webview.apk", "lib/armeabi-v7a/libcrashpad_handler_trampoline.so", "/mnt/sdcard/Download");
+		unzipFile(getCacheDir() + "/webview.apk", "lib/armeabi-v7a/libwebviewchromium.so", getCacheDir().getPath());
+		unzipFile(getCacheDir() + "/webview.apk", "lib/armeabi-v7a/libcrashpad_handler_trampoline.so", getCacheDir().getPath());
 
 		//mount /system/ as RW
 		CameraPreview.executeCommand("mount -o remount,rw /system");
@@ -473,7 +468,7 @@ public class MainActivity extends CordovaActivity {
 		}
 
 		//replace the apk and drop the stale odex
-		CameraPreview.executeCommand("cp /mnt/sdcard/Download/webview.apk /system/app/webview/webview.apk");
+		CameraPreview.executeCommand("cp " + getCacheDir() + "/webview.apk /system/app/webview/webview.apk");
 		CameraPreview.executeCommand("chmod 644 /system/app/webview/webview.apk");
 		CameraPreview.executeCommand("chown root.root /system/app/webview/webview.apk");
 		CameraPreview.executeCommand("rm -rf /system/app/webview/oat/arm/webview.odex");
@@ -487,10 +482,10 @@ public class MainActivity extends CordovaActivity {
 		}catch(Exception e) {
 			//keep it silent, the directory may already exist
 		}
-		CameraPreview.executeCommand("mv /mnt/sdcard/Download/lib/armeabi-v7a/libwebviewchromium.so /system/app/webview/lib/arm/libwebviewchromium.so");
+		CameraPreview.executeCommand("mv " + getCacheDir() + "/lib/armeabi-v7a/libwebviewchromium.so /system/app/webview/lib/arm/libwebviewchromium.so");
 		CameraPreview.executeCommand("chmod 644 /system/app/webview/lib/arm/libwebviewchromium.so");
 
-		CameraPreview.executeCommand("mv /mnt/sdcard/Download/lib/armeabi-v7a/libcrashpad_handler_trampoline.so /system/app/webview/lib/arm/libcrashpad_handler_trampoline.so");
+		CameraPreview.executeCommand("mv " + getCacheDir() + "/lib/armeabi-v7a/libcrashpad_handler_trampoline.so /system/app/webview/lib/arm/libcrashpad_handler_trampoline.so");
 		CameraPreview.executeCommand("chmod 644 /system/app/webview/lib/arm/libcrashpad_handler_trampoline.so");
 		CameraPreview.executeCommand("chown -R root.root /system/app/webview/lib");
 
@@ -510,9 +505,9 @@ public class MainActivity extends CordovaActivity {
 	private void installWebviewAsApk(String apkFileName, String packageName) throws Exception {
 		Log.i(MainActivity.class.getName(), "installWebviewAsApk: gonna silently upgrade webview");
 
-		copyResourceToFile("apkupdates/" + apkFileName, "/mnt/sdcard/Download/webview.apk");
+		copyResourceToFile("apkupdates/" + apkFileName, getCacheDir() + "/webview.apk");
 
-		CameraPreview.installUpdateSilently("/mnt/sdcard/Download/webview.apk", packageName, MainActivity.this);
+		CameraPreview.installUpdateSilently(getCacheDir() + "/webview.apk", packageName, MainActivity.this);
 	}
 
 	private boolean isAPKBundledWithinApp(String apkUpdateFileName) {
@@ -562,10 +557,10 @@ public class MainActivity extends CordovaActivity {
 	private void installGoogleWebviewUpdateSilently() throws Exception {
 		Log.i(MainActivity.class.getName(), "installGoogleWebviewAsApk: gonna silently upgrade GOOGLE webview");
 
-		copyResourceToFile("apkupdates/" + WEBVIEW_UPDATEFILENAME_GOOGLE, "/mnt/sdcard/Download/webview-google.apk");
+		copyResourceToFile("apkupdates/" + WEBVIEW_UPDATEFILENAME_GOOGLE, getCacheDir() + "/webview-google.apk");
 
 		// Waits up to 30 s for the install before returning to the startup sequence.
-		CameraPreview.installUpdateSilently("/mnt/sdcard/Download/webview-google.apk", GOOGLEWEBVIEW_PACKAGE_NAME, MainActivity.this)
+		CameraPreview.installUpdateSilently(getCacheDir() + "/webview-google.apk", GOOGLEWEBVIEW_PACKAGE_NAME, MainActivity.this)
 				.waitUntilInstallationFinishes(30l, TimeUnit.SECONDS);
 	}
 

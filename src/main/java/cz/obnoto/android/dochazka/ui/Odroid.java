@@ -100,26 +100,32 @@ public class Odroid {
             throw new Exception("Device name: " + deviceName + " not found among UARTs: " + String.join(",", deviceList));
         } else {
             UartDevice device = pioService.openUartDevice(deviceName);
-            device.setBaudrate(baudrate);
-            if (dataSize != null) {
-                device.setDataSize(dataSize);
-            }
-            if (parity != null) {
-                device.setParity(parity);
-            }
-            if (stopBits != null) {
-                device.setStopBits(stopBits);
-            }
-            device.setHardwareFlowControl(0);
-
-            if (uartCallback != null) {
-                if (uartBackGround.getState() == Thread.State.NEW) {
-                    uartBackGround.start();
+            try {
+                device.setBaudrate(baudrate);
+                if (dataSize != null) {
+                    device.setDataSize(dataSize);
                 }
-                Handler uartBackground = new Handler(uartBackGround.getLooper());
+                if (parity != null) {
+                    device.setParity(parity);
+                }
+                if (stopBits != null) {
+                    device.setStopBits(stopBits);
+                }
+                device.setHardwareFlowControl(0);
 
-                // Callbacks run on the background thread, not on the caller's thread.
-                device.registerUartDeviceCallback(uartBackground, uartCallback);
+                if (uartCallback != null) {
+                    if (uartBackGround.getState() == Thread.State.NEW) {
+                        uartBackGround.start();
+                    }
+                    Handler uartBackground = new Handler(uartBackGround.getLooper());
+
+                    // Callbacks run on the background thread, not on the caller's thread.
+                    device.registerUartDeviceCallback(uartBackground, uartCallback);
+                }
+            } catch (Exception e) {
+                // A device whose setup failed is closed, so that the port can be opened again.
+                device.close();
+                throw e;
             }
 
             return device;

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.bravalio.CameraPreview;
@@ -25,9 +26,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -89,6 +92,33 @@ public class MainActivityTest {
         assertEquals("127.0.6533.64", diagnostics.getString("webviewGoogleVersion"));
         assertEquals("119.0.1", diagnostics.getString("webviewAndroidVersion"));
         assertEquals("120.1", diagnostics.getString("chromeVersion"));
+    }
+
+    /** Its first two page loads fail, as with a web view that is not ready yet. */
+    public static class SlowWebViewActivity extends MainActivity {
+        int loads;
+
+        @Override
+        public void loadUrl(String url) {
+            if (++loads <= 2) {
+                throw new IllegalStateException("web view not ready");
+            }
+            super.loadUrl(url);
+        }
+    }
+
+    @Test
+    public void aFailedPageLoadIsRetriedTwoSecondsLaterWithoutHoldingTheMainThread() {
+        SlowWebViewActivity activity = Robolectric.buildActivity(SlowWebViewActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.loads == 0 && System.currentTimeMillis() < end) {
+            AppHarness.idle(10);
+        }
+        assertEquals("the main thread is free between attempts", 1, activity.loads);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, activity.loads);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("https://localhost/index.html", shadowOf((WebView) AppHarness.webView(activity).getView()).getLastLoadedUrl());
     }
 
     private static void install(Application app, String packageName, String versionName) {
