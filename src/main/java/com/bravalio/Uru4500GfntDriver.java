@@ -269,6 +269,8 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
                     // Put the usbBuffer in the dataBuffer
                     dataBuffer.put(usbBuffer, 0, receivedBytes);
                 }
+            } else if (receivedBytes < 0) {
+                throw new Exception("Bulk transfer returned error code: " + receivedBytes);
             }
         }
 
@@ -338,9 +340,12 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
         // The pool goes first and the USB connection last, because the two mode writes need the
         // connection still open.
         disposeWorkerThreadPool();
-        disableAwaitFingerMode();
-        turnScannerOff();
-        closeUsbDevice();
+        try {
+            disableAwaitFingerMode();
+            turnScannerOff();
+        } finally {
+            closeUsbDevice();
+        }
     }
 
     private void disposeWorkerThreadPool() {
@@ -487,9 +492,9 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
             // Decode block by block
             for (int i = 0; i < 30 && block < numLines; i += 2) {
                 byte blockFlag = flagsNumLines[i];
-                // This local shadows the field and is a signed byte, so counts above 127 read as
-                // negative.
-                byte numLines = flagsNumLines[i + 1];
+                // This local shadows the field. The byte is read unsigned, so a block may have up
+                // to 255 lines.
+                int numLines = flagsNumLines[i + 1] & 0xFF;
 
                 debugLog("Decoding block " + Integer.toString(i) + " of " + Integer.toString(numLines) + " lines with flag " + Integer.toString(blockFlag));
 

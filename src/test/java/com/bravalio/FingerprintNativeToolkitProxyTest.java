@@ -98,5 +98,9 @@ public class FingerprintNativeToolkitProxyTest extends FingerprintTestBase {
         readerAndEmptyGallery("fingerjet");
         assertEquals("Failed to add fingerprint to gallery. Response code: -1",
             error(PLUGIN, "addFingerprintsToGallery", new JSONArray().put("fingerprint:AAAA")).getString("error"));
+        assertEquals("Failed to remove fingerprint from gallery. Response code: -1",
+            error(PLUGIN, "removeFingerprintsFromGallery", new JSONArray().put("fingerprint:AAAA")).getString("error"));
+        assertEquals("Failed to remove matching fingerprints from gallery. Response code: -1",
+            error(PLUGIN, "removeMatchingFingerprintsFromGallery", new JSONArray().put("fingerprint:AAAA")).getString("error"));
     }
 }

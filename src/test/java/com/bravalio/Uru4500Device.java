@@ -47,6 +47,12 @@ public class Uru4500Device {
     private byte hardwareStatus = 0x07, mode;
     private int key, seed;
     private ByteBuffer stream = ByteBuffer.allocate(0);
+    /** Image lines sent before the reader stops sending. */
+    public volatile int sentLines = HEIGHT - 1;
+    /** Raw descriptors: device, configuration, interface and its two endpoints. */
+    public volatile byte[] descriptors = { 18, 1, 0x10, 1, 0, 0, 0, 8, (byte) 0xBA, 5, 10, 0, 1, 1, 1, 2, 0, 1,
+        9, 2, 32, 0, 1, 1, 0, (byte) 0xA0, 50, 9, 4, 0, 0, 2, (byte) 255, (byte) 255, (byte) 255, 0,
+        7, 5, (byte) 0x81, 3, 64, 0, 5, 7, 5, (byte) 0x82, 2, 64, 0, 0 };
 
     /** Plugs a new reader in, with or without the app's permission to use it. */
     public Uru4500Device(boolean permitted) {
@@ -100,23 +106,23 @@ public class Uru4500Device {
         return length;
     }
 
-    /** A 64-byte header, then lines 0-99 plain and 100-226 and 227-288 scrambled, each byte inverted. */
+    /** A 64-byte header, then lines 0-129 plain and 130-257 and 258-288 scrambled, each byte inverted. */
     private void capture() {
         key = new Random().nextInt();
         byte[] frame = new byte[64 + WIDTH * (HEIGHT - 1)];
         ByteBuffer header = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
         header.putShort(2, (short) WIDTH).putShort(4, (short) (HEIGHT - 1));
-        header.put(16, new byte[] { 0, 100, 2, 127, 2, 62 });
+        header.put(16, new byte[] { 0, (byte) 130, 2, (byte) 128, 2, 31 });
         for (int i = 0; i < WIDTH * (HEIGHT - 1); i++) {
             frame[64 + i] = (byte) ~finger[i];
         }
         int k = key;
-        for (int i = 0; i < WIDTH * 100; i++) {
+        for (int i = 0; i < WIDTH * 130; i++) {
             k = next(k);
         }
-        k = scramble(frame, 64 + WIDTH * 100, WIDTH * 127, k);
-        scramble(frame, 64 + WIDTH * 227, WIDTH * 62, k);
-        stream = ByteBuffer.wrap(frame);
+        k = scramble(frame, 64 + WIDTH * 130, WIDTH * 128, k);
+        scramble(frame, 64 + WIDTH * 258, WIDTH * 31, k);
+        stream = ByteBuffer.wrap(frame, 0, 64 + WIDTH * sentLines);
     }
 
     /** Byte i + 1 carries byte i under the key stream, as the driver's decoding expects. */
@@ -172,9 +178,7 @@ public class Uru4500Device {
 
         @Implementation
         protected byte[] getRawDescriptors() {
-            return new byte[] { 18, 1, 0x10, 1, 0, 0, 0, 8, (byte) 0xBA, 5, 10, 0, 1, 1, 1, 2, 0, 1,
-                9, 2, 32, 0, 1, 1, 0, (byte) 0xA0, 50, 9, 4, 0, 0, 2, (byte) 255, (byte) 255, (byte) 255, 0,
-                7, 5, (byte) 0x81, 3, 64, 0, 5, 7, 5, (byte) 0x82, 2, 64, 0, 0 };
+            return device().descriptors;
         }
 
         @Implementation
@@ -188,7 +192,8 @@ public class Uru4500Device {
             synchronized (device) {
                 int sent = Math.min(length, device.stream.remaining());
                 device.stream.get(buffer, 0, sent);
-                return sent;
+                // With nothing to send, the read times out.
+                return sent > 0 ? sent : -1;
             }
         }
 

@@ -71,9 +71,26 @@ public class UsbFingerprintManagerTest extends FingerprintTestBase {
         byte[] expected = print.clone();
         // The reader sends 289 lines and loses the last byte of each scrambled block.
         Arrays.fill(expected, 289 * 384, 290 * 384, (byte) 0);
-        expected[227 * 384 - 1] = expected[289 * 384 - 1] = (byte) 255;
+        expected[258 * 384 - 1] = expected[289 * 384 - 1] = (byte) 255;
         assertArrayEquals(expected, UsbFingerprintManager.FingerprintScanResultPool.get().getFingerprintScanResult(id).getImageData());
         driver(device, "teardown");
+    }
+
+    @Test
+    public void aReaderThatStopsSendingTheImageFailsTheScan() throws Exception {
+        Uru4500Device device = reader("");
+        device.sentLines = 100;
+        device.touch(Uru4500Device.print(1, 0, 0, 0, 1));
+        assertEquals("Bulk transfer returned error code: -1",
+            error(PLUGIN, "executeDriverAction", device.usbDevice.getDeviceId(), "scanFingerprint", new JSONObject()).getString("error"));
+    }
+
+    @Test
+    public void theReaderSdkFindsAReaderWhoseDescriptorsArePaddedWithZeros() throws Exception {
+        Uru4500Device device = new Uru4500Device(true);
+        device.descriptors = Arrays.copyOf(device.descriptors, device.descriptors.length + 2);
+        ok(PLUGIN, "createDriver", String.valueOf(device.usbDevice.getDeviceId()), "fingerjet");
+        driver(device, "setup");
     }
 
     @Test

@@ -257,9 +257,10 @@ public class DPFPDDUsbHost extends Application {
 		StringBuilder str = new StringBuilder();	
 
 		// Each step advances by bLength, and the loop runs only while both bLength and
-		// bDescriptorType are inside the buffer.
+		// bDescriptorType are inside the buffer. A bLength of 0 cannot advance and stops parsing.
 		for (i = 0; i + 1 < BD.length; ){
 			c = 0xff & BD[i];
+			if (c == 0) break;
 
 			// Configuration descriptor: bConfigurationValue sits at offset 5. It is emitted only
 			// once, and not at all when the caller already wrote configval.
