@@ -719,6 +719,7 @@ public class FingerjetEngineProxy extends CordovaPlugin {
                             return result;
                         } catch (Exception ex) {
                             Log.e(TAG, "Error while generating enrollment FMD", ex);
+                            enrollError = ex;
                             return null;
                         }
                     }
@@ -733,7 +734,10 @@ public class FingerjetEngineProxy extends CordovaPlugin {
                 if (!(e instanceof InterruptedException)) {
                     Log.e(TAG, "Error while enrolling fingerprint", e);
                 }
-                enrollError = e;
+                // An error of the scan callback is the cause, so it is kept over the engine's.
+                if (enrollError == null) {
+                    enrollError = e;
+                }
             }
             Log.d(TAG, "FingerjetEnroller '" + getEnrollerId() + "' main thread: releasing semaphore");
             // Released on both the success path and the error path, so a waiting caller is always
@@ -742,10 +746,11 @@ public class FingerjetEngineProxy extends CordovaPlugin {
         }
 
         /**
-         * Only interrupts the thread. Removing the enroller from the active map is left to the
-         * caller.
+         * Marks the enroller disposed and interrupts the thread. Removing the enroller from the
+         * active map is left to the caller.
          */
         public void dispose() {
+            disposed.set(true);
             Log.d(TAG, "FingerjetEnroller '" + getEnrollerId() + "' about to interrupt main thread");
             interrupt();
             Log.d(TAG, "FingerjetEnroller '" + getEnrollerId() + "' main thread interrupted");

@@ -77,6 +77,7 @@ public class Uru4500FingerjetDriver extends UsbFingerprintDriver {
         }
 
         if (fingerprintReader == null) {
+            UareUGlobal.DestroyReaderCollection();
             throw new Exception("Fingerprint reader not found");
         }
 

@@ -86,13 +86,12 @@ public class UsbFingerprintManager extends CordovaPlugin {
                     // Restricts the broadcast to this app's package so it reaches the receiver
                     // registered in pluginInitialize.
                     permissionsIntent.setPackage(cordova.getActivity().getPackageName());
-                    // Request code 0 with FLAG_UPDATE_CURRENT means every permission request from
-                    // this class maps to the same PendingIntent, because extras are not part of
-                    // intent matching. A later request therefore overwrites the context extra of
-                    // one still outstanding.
+                    // Extras are not part of intent matching, so with FLAG_UPDATE_CURRENT requests of
+                    // one request code share a PendingIntent. Request code 1 keeps this one apart
+                    // from createDriver's (0), so neither overwrites the other's context extra.
                     usbManager.requestPermission(
                         usbDevice,
-                        PendingIntent.getBroadcast(cordova.getActivity().getApplication(), 0, permissionsIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getBroadcast(cordova.getActivity().getApplication(), 1, permissionsIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                     );
                 } else {
                     notifyUsbDeviceAttached(usbDevice);
@@ -109,15 +108,19 @@ public class UsbFingerprintManager extends CordovaPlugin {
                     final String deviceId = String.valueOf(usbDevice.getDeviceId());
                     // Disposal runs under the device lock, so it cannot interleave with a creation
                     // or registration for the same id.
-                    accessExclusively(deviceId, new Callable<Void>() {
-                        @Override
-                        public Void call() throws Exception {
-                            disposeDevice(deviceId);
-                            return null;
-                        }
-                    });
-                    // The listener is notified even when no driver existed for the device.
-                    notifyUsbDeviceDetached(usbDevice);
+                    try {
+                        accessExclusively(deviceId, new Callable<Void>() {
+                            @Override
+                            public Void call() throws Exception {
+                                disposeDevice(deviceId);
+                                return null;
+                            }
+                        });
+                    } finally {
+                        // The listener is notified even when no driver existed for the device, or
+                        // its teardown failed.
+                        notifyUsbDeviceDetached(usbDevice);
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error while disposing USB device: " + usbDeviceToString(usbDevice), e);
@@ -285,8 +288,8 @@ public class UsbFingerprintManager extends CordovaPlugin {
             permissionsIntent.putExtra(USB_PERMISSION_REQUEST_CONTEXT, REQUEST_CONTEXT_CREATE_DRIVER);
             // Same package restriction as in the attach path.
             permissionsIntent.setPackage(cordova.getActivity().getPackageName());
-            // Shares the PendingIntent with the attach path (same action, package and request code
-            // 0). Whichever request was made last decides the context extra that comes back.
+            // Request code 0, apart from the attach path's 1, so an attach cannot overwrite the
+            // context extra of this request.
             usbManager.requestPermission(
                 usbDevice,
                 PendingIntent.getBroadcast(cordova.getActivity().getApplication(), 0, permissionsIntent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -294,8 +297,11 @@ public class UsbFingerprintManager extends CordovaPlugin {
             // The request is stored only after asking for permission, and this runs under the
             // device lock. The receiver takes that same lock before looking up the request, so it
             // waits until the request is stored. Only one pending request per device id is kept;
-            // put replaces an earlier one.
-            driverCreationRequests.put(deviceId, this);
+            // an earlier one is replaced and answered with an error.
+            DriverCreationRequest replaced = driverCreationRequests.put(deviceId, this);
+            if (replaced != null) {
+                replaced.refuse("Driver creation request replaced");
+            }
 
             Log.d(TAG, "Permission REQUESTED [" + REQUEST_CONTEXT_CREATE_DRIVER + "] for: " + usbDeviceToString(usbDevice));
         }
@@ -568,11 +574,16 @@ public class UsbFingerprintManager extends CordovaPlugin {
 
     private void disposeDevice(String deviceId) throws Exception {
         // The entry is removed before teardown, so a throwing teardown still leaves the driver
-        // unregistered. It does skip the callback and request steps below, though.
+        // unregistered. Its error is thrown only after the callback and request steps below.
         UsbFingerprintDriver driver = activeDrivers.remove(deviceId);
+        Exception teardownError = null;
         if (driver != null) {
-            driver.teardown();
-            Log.d(TAG, "Driver DISPOSED for device id: " + deviceId);
+            try {
+                driver.teardown();
+                Log.d(TAG, "Driver DISPOSED for device id: " + deviceId);
+            } catch (Exception e) {
+                teardownError = e;
+            }
         }
 
         CallbackContext disposeCallback = driverDisposeCallbacks.remove(deviceId);
@@ -587,6 +598,10 @@ public class UsbFingerprintManager extends CordovaPlugin {
         if (creationRequest != null) {
             creationRequest.refuse("Driver disposed");
             Log.d(TAG, "Driver creation request CANCELLED for device id: " + deviceId);
+        }
+
+        if (teardownError != null) {
+            throw teardownError;
         }
     }
 
