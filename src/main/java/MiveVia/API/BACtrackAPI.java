@@ -127,6 +127,7 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
     private final static int minSdkForLocationServices = 23;
 
     private boolean mRestartingBluetooth = false;
+    private boolean mBluetoothStateReceiverRegistered = false;
 
     public static final String kAPIKeyPreference = "BACTRACK_API_USE_APPROVED";
     private Boolean mAPIApproved;
@@ -338,11 +339,13 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
                     // mBreathalyzer is already set, if it's this one we can clear it.
 
                     if (gatt != mBreathalyzer) {
+                        // A stale attempt: it is closed and the connected device is kept
                         mLogger.logWarning("STATE_DISCONNECTED gatt is different from mBreathalyzer");
+                        gatt.close();
                     }
-                    // disconnectDevice always tears down mBreathalyzer, even when a different gatt
-                    // reported the disconnect.
-                    disconnectDevice();
+                    else {
+                        disconnectDevice();
+                    }
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -752,8 +755,10 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
                     } catch (BLEScanner.ScanException e) {
                         e.printStackTrace();
                     }
-                    // Let the device API clean up before disconnecting
-                    mAPI.cleanUp();
+                    // Let the device API clean up before disconnecting (none for an unknown type)
+                    if (mAPI != null) {
+                        mAPI.cleanUp();
+                    }
 
                     mLogger.logInfo("Disconnected from " + mBreathalyzer.getDevice().getAddress() + " (" + mBreathalyzer.getDevice().getName() + ")");
 
@@ -817,8 +822,12 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
                 try {
                     // Throws IllegalArgumentException when the receiver is not registered, for
                     // example when no scan was started or it was already unregistered. It is
-                    // caught so teardown still completes.
-                    mContext.unregisterReceiver(mBluetoothStateReceiver);
+                    // caught so teardown still completes. During a Bluetooth restart it stays
+                    // registered, so STATE_ON still clears mRestartingBluetooth.
+                    if (!mRestartingBluetooth) {
+                        mContext.unregisterReceiver(mBluetoothStateReceiver);
+                        mBluetoothStateReceiverRegistered = false;
+                    }
 
                 } catch (IllegalArgumentException e){
                     e.printStackTrace();
@@ -929,9 +938,11 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
      */
     public void beginSkynBackgroundMode() {
         if (mBreathalyzer != null) {
-            // disconnect() is asynchronous. Teardown happens later through STATE_DISCONNECTED,
-            // while the scan below starts immediately.
+            // disconnect() is asynchronous, so the teardown is posted here rather than left to
+            // STATE_DISCONNECTED, and the scan below is posted behind it so the teardown does not
+            // stop it.
             mBreathalyzer.disconnect();
+            disconnectDevice();
         }
 
         ScanSettings scanSettings = new ScanSettings.Builder()
@@ -948,7 +959,7 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
 
         // A timeout of 0 scans indefinitely. Low-power mode with the sync-service filter finds
         // only devices advertising SKYN_SYNC_SERIAL.
-        startScan(filters, scanSettings, 0);
+        new Handler(Looper.getMainLooper()).post(() -> startScan(filters, scanSettings, 0));
     }
 
     /**
@@ -1400,9 +1411,12 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
      */
     public void startScan(List<ScanFilter> filters, ScanSettings scanSettings, long timeoutMs) {
 
-        // The adapter-state receiver is registered on every scan start and unregistered in
-        // disconnectDevice.
-        mContext.registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        // The adapter-state receiver is registered by a scan start unless it already is, and
+        // unregistered in disconnectDevice.
+        if (!mBluetoothStateReceiverRegistered) {
+            mContext.registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            mBluetoothStateReceiverRegistered = true;
+        }
 
         BluetoothManager bm = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         List<BluetoothDevice> connectedForGatt = bm.getConnectedDevices(BluetoothProfile.GATT);

@@ -9,6 +9,7 @@ import MiveVia.Exceptions.BluetoothNotEnabledException;
 import MiveVia.Exceptions.LocationServicesNotEnabledException;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -221,7 +222,10 @@ public class BACTrackManager extends CordovaPlugin {
 
                     initializeBacTrackApi();
                     bacTrackApi.startBreathalyzerScan(0L);
-                    resolveCurrentPluginCall();
+                    // A later action may have replaced this call; that one is not answered here
+                    if (matchesCurrentPluginCall(ACTION_START_TESTER_DISCOVERY)) {
+                        resolveCurrentPluginCall();
+                    }
                 } catch (Exception error) {
                     Log.e(TAG, "Failed to start tester discovery process", error);
                     rejectCurrentPluginCall(error);
@@ -243,7 +247,9 @@ public class BACTrackManager extends CordovaPlugin {
                     // Found testers are forgotten when the scan stops, so a later connectToTester
                     // needs a new scan first.
                     discoveredDevices.clear();
-                    resolveCurrentPluginCall();
+                    if (matchesCurrentPluginCall(ACTION_STOP_TESTER_DISCOVERY)) {
+                        resolveCurrentPluginCall();
+                    }
                 } catch (Exception error) {
                     Log.e(TAG, "Failed to stop tester discovery process", error);
                     rejectCurrentPluginCall(error);
@@ -294,7 +300,9 @@ public class BACTrackManager extends CordovaPlugin {
                         bacTrackApi.disconnect();
                     } else {
                         // client is not connected, nothing to do
-                        resolveCurrentPluginCall();
+                        if (matchesCurrentPluginCall(ACTION_DISCONNECT_FROM_TESTER)) {
+                            resolveCurrentPluginCall();
+                        }
                     }
                 } catch (Exception error) {
                     Log.e(TAG, "Failed to connect to tester", error);
@@ -376,7 +384,7 @@ public class BACTrackManager extends CordovaPlugin {
      * exceptions are rewrapped with a readable message, which reaches JavaScript through the
      * caller's rejectCurrentPluginCall.
      */
-    private void initializeBacTrackApi() throws Exception {
+    private synchronized void initializeBacTrackApi() throws Exception {
         if (bacTrackApi == null) {
             try {
                 BACtrackAPICallbacks callbacks = new BACtrackAPICallbacks() {
@@ -607,10 +615,10 @@ public class BACTrackManager extends CordovaPlugin {
         testerInfo.put("rssi", bacTrackDevice.rssi);
         testerInfo.put("type", bacTrackDevice.type);
 
-        // Reading a device name needs BLUETOOTH_CONNECT on recent Android. Without that grant the
-        // placeholder text is sent and getName is not called.
+        // Reading a device name needs BLUETOOTH_CONNECT from Android 12 on, where it exists. Without
+        // that grant the placeholder text is sent and getName is not called.
         testerInfo.put("name", "Insufficient permissions to display device name");
-        if (ActivityCompat.checkSelfPermission(cordova.getContext(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(cordova.getContext(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             testerInfo.put("name", bacTrackDevice.device.getName());
         }
 
@@ -619,7 +627,7 @@ public class BACTrackManager extends CordovaPlugin {
 
     private String testerToString(BACtrackAPI.BACtrackDevice bacTrackDevice) {
         String testerName = "Insufficient permissions to display device name";
-        if (ActivityCompat.checkSelfPermission(cordova.getContext(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(cordova.getContext(), "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             testerName = bacTrackDevice.device.getName();
         }
         return "BACtrackDevice [rssi: " + bacTrackDevice.rssi + ", type: " + bacTrackDevice.type + ", address: " + bacTrackDevice.device.getAddress() + ", name" + testerName + "]";

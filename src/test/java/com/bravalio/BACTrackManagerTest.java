@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import MiveVia.API.BACtrackAPI;
+import MiveVia.API.BACtrackAPICallbacks;
+import MiveVia.Constants.BACTrackDeviceType;
 import MiveVia.Constants.Services;
 import cz.obnoto.android.dochazka.ui.AppHarness;
 import cz.obnoto.android.dochazka.ui.MainActivity;
@@ -23,6 +25,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,10 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The test plays the breathalyzer through Robolectric's Bluetooth shadows: it advertises, accepts
@@ -175,6 +182,40 @@ public class BACTrackManagerTest {
         AppHarness.Calls connecting = startConnecting();
         shadowOf(gatt).notifyConnection(ADDRESS);
         assertOk(connecting.next());
+    }
+
+    /** The SDK client used directly, as the plugin does; the names of the callbacks it calls are kept in events. */
+    private BACtrackAPI connectDirectly(BACTrackDeviceType type, List<String> events) throws Exception {
+        BACtrackAPICallbacks callbacks = (BACtrackAPICallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BACtrackAPICallbacks.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                });
+        BACtrackAPI api = new BACtrackAPI(activity, callbacks, "key");
+        api.connectToDevice(new BACtrackAPI.BACtrackDevice(device, -60, new ArrayList<>(), type));
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        AppHarness.idle(5);
+        return api;
+    }
+
+    @Test
+    public void aTesterOfUnknownTypeDisconnectsCleanly() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        BACtrackAPI api = connectDirectly(BACTrackDeviceType.BACTrackDeviceType_UNKNOWN, events);
+        api.disconnect();
+        advanceMainClock(1000);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(events.contains("BACtrackDisconnected"));
+    }
+
+    @Test
+    public void backgroundModeKeepsScanningWhenTheConnectedTesterIsLetGo() throws Exception {
+        BACtrackAPI api = connectDirectly(BACTrackDeviceType.BACTrackDeviceType_MOBILE, new CopyOnWriteArrayList<>());
+        api.beginSkynBackgroundMode();
+        advanceMainClock(1000);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(1, shadowOf(scanner()).getScanCallbacks().size());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test
