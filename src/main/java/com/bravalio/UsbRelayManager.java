@@ -22,12 +22,13 @@ import android.hardware.input.InputManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+
+import androidx.core.content.ContextCompat;
 
 import android_serialport_api.SerialPort;
 
@@ -1675,13 +1676,11 @@ public class UsbRelayManager extends CordovaPlugin {
         cordova.getActivity().registerReceiver(deviceAttachedDetachedReceiver, deviceAttachedDetachedFilter);
 
 
-        // From API 33 an explicit export flag is passed, and the receiver is exported there. Its
-        // own checks of action, origin and type extras then filter what it acts on.
-        if (Build.VERSION.SDK_INT >= 33) { // for Android 13 (API level 33)
-            cordova.getActivity().registerReceiver(deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_EXPORTED);
-        } else {
-            cordova.getActivity().registerReceiver(deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
-        }
+        // Not exported, so only the app's own permission PendingIntent, which the system fills in
+        // with the device and the grant, reaches this receiver. Below API 33 ContextCompat guards
+        // it with the signature permission <package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION,
+        // declared in the manifest.
+        ContextCompat.registerReceiver(cordova.getActivity(), deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         // The receivers are registered before this scan, so a permission answer for a device found
@@ -1865,7 +1864,7 @@ public class UsbRelayManager extends CordovaPlugin {
         deactivateActiveDevices();
     }
 
-    private final List<DeviceController> activeDevices = new ArrayList<>();
+    private final List<DeviceController> activeDevices = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
@@ -3185,7 +3184,10 @@ public class UsbRelayManager extends CordovaPlugin {
         private void stopBleScan() {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
-            leScanner.stopScan(bleScanCallback);
+            // null once Bluetooth is off, and the system has then ended the scan already
+            if (leScanner != null) {
+                leScanner.stopScan(bleScanCallback);
+            }
         }
 
         /**

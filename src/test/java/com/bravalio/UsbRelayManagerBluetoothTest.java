@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -116,6 +117,25 @@ public class UsbRelayManagerBluetoothTest {
         assertEquals(PluginResult.Status.OK.ordinal(), exec("deactivateBluetoothTemperatureMeasurement", new JSONArray()).next().getStatus());
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(connected());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffDuringTheMeasurementScanPausesItAndOnAgainResumesIt() throws Exception {
+        exec("activateBluetoothTemperatureMeasurement", new JSONArray().put(new JSONArray().put("aa:bb:cc:dd:ee:01"))).next();
+        scanned();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // no LE scanner while Bluetooth is off
+        switchBluetooth(false);
+        switchBluetooth(true);
+        BluetoothDevice meter = device("AA:BB:CC:DD:EE:01", "Wireless IR");
+        scanned(meter);
+        assertEquals(1, shadowOf(meter).getBluetoothGatts().size());
+    }
+
+    private void switchBluetooth(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        AppHarness.idle(10);
     }
 
     private AppHarness.Calls exec(String action, JSONArray args) throws Exception {
