@@ -55,6 +55,7 @@ public class FileManager extends CordovaPlugin {
 			}
 			byte[] chunkData = Base64.decode(base64Data, Base64.DEFAULT);
 			baos.write(chunkData);
+			timestamp = System.currentTimeMillis();
 		}
 
 		public void writeDataToFile(String targetFilePath) throws Exception {
@@ -95,6 +96,8 @@ public class FileManager extends CordovaPlugin {
 				} catch (Throwable e) {
 					if (!(e instanceof InterruptedException)) {
 						Log.e(TAG, "Failed to clean stale FileData", e);
+					} else {
+						interrupt();
 					}
 				}
 			}
@@ -160,9 +163,12 @@ public class FileManager extends CordovaPlugin {
 					fileData.appendData(base64Data);
 					if (chunkIdx == noOfChunks - 1) {
 						String targetFilePath = args.getString(4);
-						fileData.writeDataToFile(targetFilePath);
-						synchronized (fileDataMap) {
-							fileDataMap.remove(fileData.getId());
+						try {
+							fileData.writeDataToFile(targetFilePath);
+						} finally {
+							synchronized (fileDataMap) {
+								fileDataMap.remove(fileData.getId());
+							}
 						}
 					}
 					CameraPreview.invokeSuccessCallback(callbackContext);

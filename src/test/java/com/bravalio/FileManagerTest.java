@@ -1,6 +1,7 @@
 package com.bravalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.util.Base64;
 
@@ -13,9 +14,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -34,6 +38,34 @@ public class FileManagerTest {
             assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         }
         assertEquals("Hello, kiosk!", new String(Files.readAllBytes(target.toPath())));
+    }
+
+    @Test
+    public void anUploadWhoseChunksKeepArrivingIsNotStale() throws Exception {
+        MainActivity activity = AppHarness.start();
+        File target = new File(activity.getCacheDir(), "slow.txt");
+        save(activity, "a", 0, target);
+        Object upload = ((Map<?, ?>) ReflectionHelpers.getField(AppHarness.plugin(activity, "FileManager"), "fileDataMap")).get("f4");
+        ReflectionHelpers.setField(upload, "timestamp", System.currentTimeMillis() - 31_000); // the first chunk came 31 s ago
+        save(activity, "b", 1, target);
+        ReflectionHelpers.callInstanceMethod(upload, "ifStaleMarkAsSuch"); // the cleaner's check
+        save(activity, "c", 2, target);
+        assertEquals("abc", new String(Files.readAllBytes(target.toPath())));
+    }
+
+    private static void save(MainActivity activity, String text, int index, File target) throws Exception {
+        PluginResult result = AppHarness.exec(activity, "FileManager", "saveFile",
+                new JSONArray(new Object[]{"f4", chunk(text), index, 3, target.getPath()})).next();
+        assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
+    }
+
+    @Test
+    public void destroyEndsTheStaleUploadCleaner() throws Exception {
+        ActivityController<MainActivity> controller = AppHarness.startController();
+        Thread cleaner = ReflectionHelpers.getField(AppHarness.plugin(controller.get(), "FileManager"), "staleFileDataCleaningThread");
+        controller.pause().stop().destroy();
+        cleaner.join(5000);
+        assertFalse(cleaner.isAlive());
     }
 
     @Test
