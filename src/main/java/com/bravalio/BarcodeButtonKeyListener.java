@@ -9,19 +9,18 @@ import android.view.KeyEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class BarcodeButtonKeyListener {
-	// TODO: make listenerList thread-safe!!!
-	
 	public static long MAX_RFID_BARCODE_MILLIS = 200;
 	
 	public static int PERCENT_DIVERG = 10;
 	public static boolean barcodingEnabled = false;
 	
-	private static final List<ButtonTextEnteredListener> listeners = new ArrayList<ButtonTextEnteredListener>();
+	private static final List<ButtonTextEnteredListener> listeners = new CopyOnWriteArrayList<ButtonTextEnteredListener>();
 	private static final Object lock = new Object();
 	private static volatile List<KeyRecord> pressedKeys;
 	private static transient InputManager inputManager;
@@ -97,8 +96,11 @@ public class BarcodeButtonKeyListener {
 								scheduler.schedule(new Runnable() {
 									public void run() {
 										try {
-											String wholeCode = pressedKeysToString();
-											pressedKeys = new ArrayList<KeyRecord>();
+											String wholeCode;
+											synchronized(lock) {
+												wholeCode = pressedKeysToString();
+												pressedKeys = new ArrayList<KeyRecord>();
+											}
 											if(wholeCode!=null && wholeCode.length()>0) {
 												BarcodeButtonKeyListener.processWholeCode(wholeCode, evt, false);
 											}
