@@ -14,6 +14,8 @@ import android.os.HandlerThread;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.sql.Timestamp;
 import java.util.Collections;
@@ -320,15 +322,15 @@ public class UsbFingerprintManager extends CordovaPlugin {
         deviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         deviceFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // From API 33 the exported flag is passed explicitly. The attach/detach receiver is
-        // exported. The permission receiver is not, because its broadcast comes from this app's
-        // own PendingIntent.
+        // exported. The permission receiver is not, on any API level, because its broadcast comes
+        // from this app's own PendingIntent; below API 33 ContextCompat guards it with the
+        // signature permission <package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION of the manifest.
         if (Build.VERSION.SDK_INT >= 33) {
             cordova.getActivity().registerReceiver(deviceAttachedDetachedReceiver, deviceFilter, Context.RECEIVER_EXPORTED);
-            cordova.getActivity().registerReceiver(deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(deviceAttachedDetachedReceiver, deviceFilter);
-            cordova.getActivity().registerReceiver(deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         }
+        ContextCompat.registerReceiver(cordova.getActivity(), deviceUsbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
         // Starts the periodic removal of expired scan results in the shared pool.
         FingerprintScanResultPool.get().startPeriodicExpiredResultsRemoval();
     }
