@@ -1,12 +1,12 @@
 package com.bravalio;
 
-import MiveVia.API.BACtrackAPI;
-import MiveVia.API.BACtrackAPICallbacks;
-import MiveVia.Constants.BACTrackDeviceType;
-import MiveVia.Constants.BACtrackUnit;
-import MiveVia.Exceptions.BluetoothLENotSupportedException;
-import MiveVia.Exceptions.BluetoothNotEnabledException;
-import MiveVia.Exceptions.LocationServicesNotEnabledException;
+import BACtrackAPI.API.BACtrackAPI;
+import BACtrackAPI.API.BACtrackAPICallbacks;
+import BACtrackAPI.Constants.BACTrackDeviceType;
+import BACtrackAPI.Constants.BACtrackUnit;
+import BACtrackAPI.Exceptions.BluetoothLENotSupportedException;
+import BACtrackAPI.Exceptions.BluetoothNotEnabledException;
+import BACtrackAPI.Exceptions.LocationServicesNotEnabledException;
 
 import android.content.pm.PackageManager;
 import android.os.Build;

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import MiveVia.API.BACtrackAPI;
-import MiveVia.API.BACtrackAPICallbacks;
-import MiveVia.Constants.BACTrackDeviceType;
-import MiveVia.Constants.Services;
+import BACtrackAPI.API.BACtrackAPI;
+import BACtrackAPI.API.BACtrackAPICallbacks;
+import BACtrackAPI.Constants.BACTrackDeviceType;
+import BACtrackAPI.Constants.Services;
 import cz.obnoto.android.dochazka.ui.AppHarness;
 import cz.obnoto.android.dochazka.ui.MainActivity;
 

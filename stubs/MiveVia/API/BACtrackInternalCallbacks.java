@@ -1,9 +1,0 @@
-// Stand-in for the breathalyzer SDK's BACtrackInternalCallbacks (the SDK is not served), written
-// from BACtrackAPI: internal events it tells a library built on it about.
-package MiveVia.API;
-
-public interface BACtrackInternalCallbacks {
-    void onScanFailed(int errorCode);
-
-    void onDisconnectTimedOut();
-}

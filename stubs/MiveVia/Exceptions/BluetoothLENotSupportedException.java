@@ -1,9 +1,0 @@
-// Stand-in for the breathalyzer SDK's BluetoothLENotSupportedException (the SDK is not served), written from its callers:
-// BACtrackAPI throws it when Bluetooth Low Energy is missing on this device.
-package MiveVia.Exceptions;
-
-public class BluetoothLENotSupportedException extends Exception {
-    public BluetoothLENotSupportedException(String message) {
-        super(message);
-    }
-}
