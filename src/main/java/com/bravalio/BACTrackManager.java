@@ -471,8 +471,8 @@ public class BACTrackManager extends CordovaPlugin {
                     }
 
                     @Override
-                    public void BACtrackBlow(float v) {
-                        Log.d(TAG, "BACtrackBlow: " + v);
+                    public void BACtrackBlow(float percentageCompleted) {
+                        Log.d(TAG, "BACtrackBlow: " + percentageCompleted);
 
                         notifyTestProgressListener(TestProgressStep.BLOW);
                     }
@@ -512,23 +512,23 @@ public class BACTrackManager extends CordovaPlugin {
                     }
 
                     @Override
-                    public void BACtrackFirmwareVersion(String s) {
-                        Log.d(TAG, "BACtrackFirmwareVersion: " + s);
+                    public void BACtrackFirmwareVersion(String versionString) {
+                        Log.d(TAG, "BACtrackFirmwareVersion: " + versionString);
                     }
 
                     @Override
-                    public void BACtrackSerial(String s) {
-                        Log.d(TAG, "BACtrackSerial: " + s);
+                    public void BACtrackSerial(String serialNumber) {
+                        Log.d(TAG, "BACtrackSerial: " + serialNumber);
                     }
 
                     @Override
-                    public void BACtrackUseCount(int i) {
-                        Log.d(TAG, "BACtrackUseCount: " + i);
+                    public void BACtrackUseCount(int useCount) {
+                        Log.d(TAG, "BACtrackUseCount: " + useCount);
                     }
 
                     @Override
-                    public void BACtrackBatteryLevel(int i) {
-                        Log.d(TAG, "BACtrackBatteryLevel: " + i);
+                    public void BACtrackBatteryLevel(int percentage) {
+                        Log.d(TAG, "BACtrackBatteryLevel: " + percentage);
                     }
 
                     @Override
@@ -537,8 +537,8 @@ public class BACTrackManager extends CordovaPlugin {
                     }
 
                     @Override
-                    public void BACtrackBatteryVoltage(float v) {
-                        Log.d(TAG, "BACtrackBatteryVoltage: " + v);
+                    public void BACtrackBatteryVoltage(float voltage) {
+                        Log.d(TAG, "BACtrackBatteryVoltage: " + voltage);
                     }
 
                     @Override
