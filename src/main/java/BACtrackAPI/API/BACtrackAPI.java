@@ -466,8 +466,7 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
                     // then mapped linearly onto volts, about 0.012 V per step above 3 V. For
                     // example, a byte of 100 gives 100 * 0.01 * 1.2 + 3 ≈ 4.2 V, and 0xFF gives
                     // about 6.06 V rather than a value below 3 V.
-                    float v = (voltage & 0xff) * 0.01f * 1.1999998f + 3f;
-                    bacTrackAPICallbacks.BACtrackBatteryVoltage(v);
+                    bacTrackAPICallbacks.BACtrackBatteryVoltage((voltage & 0xff) * 0.01f * 1.1999998f + 3f);
                 }
             }
 
@@ -566,9 +565,9 @@ public class BACtrackAPI implements BLEScanner.Callbacks, Command.Listener, BLES
             }
 
             @Override
-            public void BACtrackUseCount(int use) {
+            public void BACtrackUseCount(int useCount) {
                 if (bacTrackAPICallbacks != null) {
-                    bacTrackAPICallbacks.BACtrackUseCount(use);
+                    bacTrackAPICallbacks.BACtrackUseCount(useCount);
                 }
             }
 
