@@ -19,7 +19,7 @@ public class RockchipLedManager extends CordovaPlugin {
     private static final String ACTION_TURN_ON = "turnOn";
     private static final String ACTION_TURN_OFF = "turnOff";
     private static final String ACTION_SET_COLOR = "setColor";
-    private static final String ACTION_SET_INSENSITY = "setIntensity";
+    private static final String ACTION_SET_INTENSITY = "setIntensity";
 
 
     private static final int ASSUMED_MINIMUM_INTENSITY = 0;
@@ -97,7 +97,7 @@ public class RockchipLedManager extends CordovaPlugin {
                 turnOff(args, callbackContext);
             } else if (ACTION_SET_COLOR.equals(action)) {
                 setColor(args, callbackContext);
-            } else if (ACTION_SET_INSENSITY.equals(action)) {
+            } else if (ACTION_SET_INTENSITY.equals(action)) {
                 setIntensity(args, callbackContext);
             } else {
                 // Returning false lets Cordova report the action as unknown.
