@@ -151,11 +151,10 @@ public class RockchipLedManager extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    String result = "ok";
                     CameraPreview.executeCommand("echo w 0x03 > ./sys/devices/platform/led_con_h/zigbee_reset", false, true);
 
                     Log.d(TAG, "EXECUTE: turn ON");
-                    CameraPreview.invokeSuccessCallback(result, callbackContext);
+                    CameraPreview.invokeSuccessCallback("ok", callbackContext);
 
                 } catch (Exception e) {
                     CameraPreview.invokeErrorCallback(e, callbackContext);
@@ -169,11 +168,10 @@ public class RockchipLedManager extends CordovaPlugin {
             @Override
             public void run() {
                 try {
-                    String result = "ok";
                     CameraPreview.executeCommand("echo w 0x02 > ./sys/devices/platform/led_con_h/zigbee_reset",false, true);
 
                     Log.d(TAG, "EXECUTE: turn OFF");
-                    CameraPreview.invokeSuccessCallback(result, callbackContext);
+                    CameraPreview.invokeSuccessCallback("ok", callbackContext);
                 } catch (Exception e) {
                     CameraPreview.invokeErrorCallback(e, callbackContext);
                 }
@@ -190,12 +188,11 @@ public class RockchipLedManager extends CordovaPlugin {
             public void run() {
                 try {
                     SupportedColor color = SupportedColor.recognize(args.getString(0));
-                    String result = "ok";
                     CameraPreview.executeCommand("echo w " + color.getCode() + " > ./sys/devices/platform/led_con_h/zigbee_reset", false, true);
 
                     Log.d(TAG, "EXECUTE: setColor " + color.name());
 
-                    CameraPreview.invokeSuccessCallback(result, callbackContext);
+                    CameraPreview.invokeSuccessCallback("ok", callbackContext);
 
                 } catch (Exception e) {
                     CameraPreview.invokeErrorCallback(e, callbackContext);
@@ -239,9 +236,7 @@ public class RockchipLedManager extends CordovaPlugin {
                         }
                     }
 
-                    String result = "ok";
-
-                    CameraPreview.invokeSuccessCallback(result, callbackContext);
+                    CameraPreview.invokeSuccessCallback("ok", callbackContext);
                 } catch (Exception e) {
                     CameraPreview.invokeErrorCallback(e, callbackContext);
                 }
