@@ -36,12 +36,12 @@ public class ObnotoOneShotPreviewCallback implements Camera.PreviewCallback {
     private volatile Object imageDataLock = new Object();
     private volatile byte[] imageData;
 
-    private static final LinkedBlockingQueue tpeQueue = new LinkedBlockingQueue<Runnable>(100);
+    private static final LinkedBlockingQueue<Runnable> decodeQueue = new LinkedBlockingQueue<Runnable>(100);
     /**
      * At most one worker thread, with a core size of 0, so the thread ends after 10 idle seconds.
      * Daemon threads do not keep the process alive.
      */
-    private static final ThreadPoolExecutor tpe = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, tpeQueue,
+    private static final ThreadPoolExecutor decodeExecutor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, decodeQueue,
             new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -58,7 +58,7 @@ public class ObnotoOneShotPreviewCallback implements Camera.PreviewCallback {
     private static final long SLEEP_BETWEEN_CODE_SCAN_ATTEMPTS_MS = 200L;
 
     static {
-        tpe.allowCoreThreadTimeOut(true);
+        decodeExecutor.allowCoreThreadTimeOut(true);
     }
 
     private volatile MultiFormatReader mMultiFormatReader = new MultiFormatReader();
@@ -79,8 +79,8 @@ public class ObnotoOneShotPreviewCallback implements Camera.PreviewCallback {
             }
 
             // Only the latest frame matters; drop frames still waiting to be decoded
-            tpeQueue.clear();
-            tpe.execute(new Runnable() {
+            decodeQueue.clear();
+            decodeExecutor.execute(new Runnable() {
                 public void run() {
                     try {
                         byte[] imageDataCopy;
