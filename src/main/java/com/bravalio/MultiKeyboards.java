@@ -180,7 +180,7 @@ public class MultiKeyboards {
 	public interface MultiKeyboardListener {
 		void processTextEntered(String code, InputDevice2 inputDevice);
 
-		void errorEncountered(String s, Exception e, boolean silent);
+		void errorEncountered(String message, Exception e, boolean silent);
 	}
 
 	public static class InputDevice2 {
