@@ -56,6 +56,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import org.apache.cordova.CallbackContext;
@@ -330,7 +332,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
         private void invokeRequestDeniedAction(Exception e) {
             try {
-                CameraPreview.GiriConsumer<Exception> requestDeniedAction = configuration.getRequestDeniedAction();
+                Consumer<Exception> requestDeniedAction = configuration.getRequestDeniedAction();
                 if (requestDeniedAction != null) {
                     requestDeniedAction.accept(e);
                 }
@@ -370,7 +372,7 @@ public class UsbRelayManager extends CordovaPlugin {
             return this;
         }
 
-        public BluetoothActivationRequestBuilder withDeniedAction(CameraPreview.GiriConsumer<Exception> requestDeniedAction) {
+        public BluetoothActivationRequestBuilder withDeniedAction(Consumer<Exception> requestDeniedAction) {
             this.configuration.setRequestDeniedAction(requestDeniedAction);
             return this;
         }
@@ -384,7 +386,7 @@ public class UsbRelayManager extends CordovaPlugin {
     private static class BluetoothActivationRequestConfiguration {
         private int requestCode = -1;
         private Runnable requestApprovedAction = null;
-        private CameraPreview.GiriConsumer<Exception> requestDeniedAction = null;
+        private Consumer<Exception> requestDeniedAction = null;
 
         public BluetoothActivationRequestConfiguration() {
         }
@@ -405,11 +407,11 @@ public class UsbRelayManager extends CordovaPlugin {
             this.requestApprovedAction = requestApprovedAction;
         }
 
-        public CameraPreview.GiriConsumer<Exception> getRequestDeniedAction() {
+        public Consumer<Exception> getRequestDeniedAction() {
             return requestDeniedAction;
         }
 
-        public void setRequestDeniedAction(CameraPreview.GiriConsumer<Exception> requestDeniedAction) {
+        public void setRequestDeniedAction(Consumer<Exception> requestDeniedAction) {
             this.requestDeniedAction = requestDeniedAction;
         }
 
@@ -2165,7 +2167,7 @@ public class UsbRelayManager extends CordovaPlugin {
                                         // listed once; BluetoothDevice equality is by address.
                                         Set<BluetoothDevice> discoveredDevices = new HashSet<>();
                                         BleDeviceDiscoveryOperation.newBuilder(cordova.getContext())
-                                                .withDeviceFilter(new CameraPreview.GiriPredicate<BluetoothDevice>() {
+                                                .withDeviceFilter(new Predicate<BluetoothDevice>() {
                                                     @Override
                                                     public boolean test(BluetoothDevice device) {
                                                         // A device without a name never matches.
@@ -2173,13 +2175,13 @@ public class UsbRelayManager extends CordovaPlugin {
                                                         return RECOGNIZED_BLE_TEMPERATURE_METER_NAMES.contains(deviceName);
                                                     }
                                                 })
-                                                .withDeviceDiscoveredListener(new CameraPreview.GiriConsumer<BluetoothDevice>() {
+                                                .withDeviceDiscoveredListener(new Consumer<BluetoothDevice>() {
                                                     @Override
                                                     public void accept(BluetoothDevice device) {
                                                         discoveredDevices.add(device);
                                                     }
                                                 })
-                                                .withDiscoveryStoppedListener(new CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason>() {
+                                                .withDiscoveryStoppedListener(new Consumer<BleDeviceDiscoveryStopReason>() {
                                                     @Override
                                                     public void accept(BleDeviceDiscoveryStopReason stopReason) {
                                                         try {
@@ -2215,7 +2217,7 @@ public class UsbRelayManager extends CordovaPlugin {
                                     }
                                 }
                             })
-                            .withDeniedAction(new CameraPreview.GiriConsumer<Exception>() {
+                            .withDeniedAction(new Consumer<Exception>() {
                                 @Override
                                 public void accept(Exception e) {
                                     CameraPreview.invokeErrorCallback(e, callbackContext);
@@ -2263,7 +2265,7 @@ public class UsbRelayManager extends CordovaPlugin {
                                     }
                                 }
                             })
-                            .withDeniedAction(new CameraPreview.GiriConsumer<Exception>() {
+                            .withDeniedAction(new Consumer<Exception>() {
                                 @Override
                                 public void accept(Exception e) {
                                     CameraPreview.invokeErrorCallback(e, callbackContext);
@@ -2570,7 +2572,7 @@ public class UsbRelayManager extends CordovaPlugin {
             Log.i(BT_TAG, this.getClass().getSimpleName() + ": startBleScan");
 
             this.discoveryOperation = BleDeviceDiscoveryOperation.newBuilder(this.context)
-                    .withDeviceFilter(new CameraPreview.GiriPredicate<BluetoothDevice>() {
+                    .withDeviceFilter(new Predicate<BluetoothDevice>() {
                         @Override
                         public boolean test(BluetoothDevice bluetoothDevice) {
                             // Scan addresses are compared in lower case, the same form activate
@@ -2578,7 +2580,7 @@ public class UsbRelayManager extends CordovaPlugin {
                             return macAddressesOfDevicesToConnectTo.contains(bluetoothDevice.getAddress().toLowerCase());
                         }
                     })
-                    .withDeviceDiscoveredListener(new CameraPreview.GiriConsumer<BluetoothDevice>() {
+                    .withDeviceDiscoveredListener(new Consumer<BluetoothDevice>() {
                         @Override
                         public void accept(BluetoothDevice device) {
                             // A result that arrives after pause() is dropped by executeIfRunning.
@@ -2596,7 +2598,7 @@ public class UsbRelayManager extends CordovaPlugin {
                             });
                         }
                     })
-                    .withDiscoveryStoppedListener(new CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason>() {
+                    .withDiscoveryStoppedListener(new Consumer<BleDeviceDiscoveryStopReason>() {
                         @Override
                         public void accept(BleDeviceDiscoveryStopReason stopReason) {
                             executeIfRunning(new Runnable() {
@@ -2947,17 +2949,17 @@ public class UsbRelayManager extends CordovaPlugin {
             this.context = Objects.requireNonNull(context);
         }
 
-        public BleDeviceDiscoveryOperationBuilder withDeviceFilter(CameraPreview.GiriPredicate<BluetoothDevice> deviceFilter) {
+        public BleDeviceDiscoveryOperationBuilder withDeviceFilter(Predicate<BluetoothDevice> deviceFilter) {
             this.configuration.setDeviceFilter(deviceFilter);
             return this;
         }
 
-        public BleDeviceDiscoveryOperationBuilder withDeviceDiscoveredListener(CameraPreview.GiriConsumer<BluetoothDevice> deviceDiscoveredListener) {
+        public BleDeviceDiscoveryOperationBuilder withDeviceDiscoveredListener(Consumer<BluetoothDevice> deviceDiscoveredListener) {
             this.configuration.setDeviceDiscoveredListener(deviceDiscoveredListener);
             return this;
         }
 
-        public BleDeviceDiscoveryOperationBuilder withDiscoveryStoppedListener(CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener) {
+        public BleDeviceDiscoveryOperationBuilder withDiscoveryStoppedListener(Consumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener) {
             this.configuration.setDiscoveryStoppedListener(discoveryStoppedListener);
             return this;
         }
@@ -2979,9 +2981,9 @@ public class UsbRelayManager extends CordovaPlugin {
     }
 
     private static class BleDeviceDiscoveryOperationConfiguration {
-        private CameraPreview.GiriPredicate<BluetoothDevice> deviceFilter;
-        private CameraPreview.GiriConsumer<BluetoothDevice> deviceDiscoveredListener;
-        private CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener;
+        private Predicate<BluetoothDevice> deviceFilter;
+        private Consumer<BluetoothDevice> deviceDiscoveredListener;
+        private Consumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener;
         private boolean stopOnFirstMatchingDevice = false;
         /**
          * Milliseconds, used with Handler.postDelayed.
@@ -2991,27 +2993,27 @@ public class UsbRelayManager extends CordovaPlugin {
         public BleDeviceDiscoveryOperationConfiguration() {
         }
 
-        public CameraPreview.GiriPredicate<BluetoothDevice> getDeviceFilter() {
+        public Predicate<BluetoothDevice> getDeviceFilter() {
             return deviceFilter;
         }
 
-        public void setDeviceFilter(CameraPreview.GiriPredicate<BluetoothDevice> deviceFilter) {
+        public void setDeviceFilter(Predicate<BluetoothDevice> deviceFilter) {
             this.deviceFilter = deviceFilter;
         }
 
-        public CameraPreview.GiriConsumer<BluetoothDevice> getDeviceDiscoveredListener() {
+        public Consumer<BluetoothDevice> getDeviceDiscoveredListener() {
             return deviceDiscoveredListener;
         }
 
-        public void setDeviceDiscoveredListener(CameraPreview.GiriConsumer<BluetoothDevice> deviceDiscoveredListener) {
+        public void setDeviceDiscoveredListener(Consumer<BluetoothDevice> deviceDiscoveredListener) {
             this.deviceDiscoveredListener = deviceDiscoveredListener;
         }
 
-        public CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason> getDiscoveryStoppedListener() {
+        public Consumer<BleDeviceDiscoveryStopReason> getDiscoveryStoppedListener() {
             return discoveryStoppedListener;
         }
 
-        public void setDiscoveryStoppedListener(CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener) {
+        public void setDiscoveryStoppedListener(Consumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener) {
             this.discoveryStoppedListener = discoveryStoppedListener;
         }
 
@@ -3104,7 +3106,7 @@ public class UsbRelayManager extends CordovaPlugin {
         private void processBleScanResult(ScanResult result) {
             BluetoothDevice bluetoothDevice = result.getDevice();
 
-            CameraPreview.GiriPredicate<BluetoothDevice> deviceFilter = config.getDeviceFilter();
+            Predicate<BluetoothDevice> deviceFilter = config.getDeviceFilter();
             if (deviceFilter == null || deviceFilter.test(bluetoothDevice)) {
                 Log.i(BT_TAG, "Discovered matching ble device " + deviceToString(bluetoothDevice));
                 notifyDeviceDiscoveredListener(bluetoothDevice);
@@ -3121,7 +3123,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
         private void notifyDeviceDiscoveredListener(BluetoothDevice device) {
             try {
-                CameraPreview.GiriConsumer<BluetoothDevice> deviceDiscoveredListener = config.getDeviceDiscoveredListener();
+                Consumer<BluetoothDevice> deviceDiscoveredListener = config.getDeviceDiscoveredListener();
                 if (deviceDiscoveredListener != null) {
                     deviceDiscoveredListener.accept(device);
                 }
@@ -3132,7 +3134,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
         private void notifyDiscoveryStopped(BleDeviceDiscoveryStopReason discoveryStopReason) {
             try {
-                CameraPreview.GiriConsumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener = config.getDiscoveryStoppedListener();
+                Consumer<BleDeviceDiscoveryStopReason> discoveryStoppedListener = config.getDiscoveryStoppedListener();
                 if (discoveryStoppedListener != null) {
                     discoveryStoppedListener.accept(discoveryStopReason);
                 }
