@@ -39,14 +39,6 @@ public class CameraPreview extends CordovaPlugin {
         String getCode();
     }
 
-    public interface GiriConsumer<T> {
-        void accept(T t);
-    }
-
-    public interface GiriPredicate<T> {
-        boolean test(T t);
-    }
-
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if (ACTION_START_QR_SCANNING.equals(action)) {
