@@ -105,7 +105,7 @@ public class UsbRelayManager extends CordovaPlugin {
     private static CallbackContext temperatureMeasurementCallbackContext;
 
     private static final byte[] openPinCheckCode = {(byte) 0xA0, 0x01, 0x01, (byte) 0xA2};   //turn_on CH340 control command
-    private static final byte[] closePinCheckCod = {(byte) 0xA0, 0x01, 0x00, (byte) 0xA1};  //turn_off
+    private static final byte[] closePinCheckCode = {(byte) 0xA0, 0x01, 0x00, (byte) 0xA1};  //turn_off
 
     /**
      * The Dahua parser ignores the echo of these two commands. It matches their hex text as
@@ -203,7 +203,7 @@ public class UsbRelayManager extends CordovaPlugin {
     /**
      * The input device is looked up from the key event's device id.
      */
-    private BarcodeButtonKeyListener.ButtonTextEnteredListener barcodeListener0 = new BarcodeButtonKeyListener.ButtonTextEnteredListener() {
+    private BarcodeButtonKeyListener.ButtonTextEnteredListener barcodeKeyListener = new BarcodeButtonKeyListener.ButtonTextEnteredListener() {
         @Override
         public boolean processButtonTextEntered(String code, KeyEvent keyEvent, String packageName, boolean wouldBeInterceptedByJavascript) {
             try {
@@ -212,7 +212,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
                     InputManager inputManager = (InputManager) cordova.getActivity().getApplicationContext().getSystemService(Context.INPUT_SERVICE);
                     InputDevice device = inputManager.getInputDevice(deviceId);
-                    JSONObject deviceJson = createJsonFromInputDevice0(device);
+                    JSONObject deviceJson = createJsonFromInputDevice(device);
 
                     JSONObject resultJson = new JSONObject();
                     resultJson.put("code", code);
@@ -227,7 +227,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
                 return true;
             } catch (Exception e) {
-                this.errorHappened("Error while executing JS command for barcodeListener0.processButtonTextEntered", e);
+                this.errorHappened("Error while executing JS command for barcodeKeyListener.processButtonTextEntered", e);
                 return false;
             }
         }
@@ -239,7 +239,7 @@ public class UsbRelayManager extends CordovaPlugin {
         }
     };
 
-    private MultiKeyboards.MultiKeyboardListener barcodeListener2 = new MultiKeyboards.MultiKeyboardListener() {
+    private MultiKeyboards.MultiKeyboardListener multiKeyboardListener = new MultiKeyboards.MultiKeyboardListener() {
         @Override
         public void processTextEntered(String code, MultiKeyboards.InputDevice2 inputDevice) {
             try {
@@ -258,14 +258,14 @@ public class UsbRelayManager extends CordovaPlugin {
                     keyboardCodesCallbackContext.sendPluginResult(result);
                 }
             } catch (Exception e) {
-                this.errorEncountered("Error while executing JS command for barcodeListener2.processButtonTextEntered", e, true);
+                this.errorEncountered("Error while executing JS command for multiKeyboardListener.processButtonTextEntered", e, true);
             }
         }
 
         @Override
-        public void errorEncountered(String s, Exception e, boolean silent) {
-            Log.e(TAG, "Error while barcode key listening: " + s, e);
-            CameraPreview.propagateErrorToJavaScript(s, e, keyboardCodesCallbackContext);
+        public void errorEncountered(String errMsg, Exception e, boolean silent) {
+            Log.e(TAG, "Error while barcode key listening: " + errMsg, e);
+            CameraPreview.propagateErrorToJavaScript(errMsg, e, keyboardCodesCallbackContext);
         }
     };
 
@@ -917,10 +917,10 @@ public class UsbRelayManager extends CordovaPlugin {
 
         private Rs485PortDataWriter serialPortWriter;
 
-        public BuiltInSerialPortController(String mFilePath, int mBaudRate, SerialPortParserType mParserType, Context context) {
-            this.filePath = mFilePath;
-            this.baudRate = mBaudRate;
-            this.parserType = mParserType;
+        public BuiltInSerialPortController(String filePath, int baudRate, SerialPortParserType parserType, Context context) {
+            this.filePath = filePath;
+            this.baudRate = baudRate;
+            this.parserType = parserType;
         }
 
         public SerialPortParserType getParserType() {
@@ -1523,10 +1523,10 @@ public class UsbRelayManager extends CordovaPlugin {
             }
 
             @Override
-            public void errorHappened(String s, Throwable throwable) {
-                Log.e(TAG, "Error while RFID key listening: " + s, throwable);
+            public void errorHappened(String errMsg, Throwable throwable) {
+                Log.e(TAG, "Error while RFID key listening: " + errMsg, throwable);
 
-                CameraPreview.propagateErrorToJavaScript(s, throwable, codeScanCallbackContext);
+                CameraPreview.propagateErrorToJavaScript(errMsg, throwable, codeScanCallbackContext);
             }
         };
     }
@@ -1562,8 +1562,8 @@ public class UsbRelayManager extends CordovaPlugin {
                             buffer = new StringBuffer();
                         }
 
-                        BigInteger bi = new BigInteger(1, bytes);
-                        String hex = bi.toString(16);
+                        BigInteger messageBigInt = new BigInteger(1, bytes);
+                        String hex = messageBigInt.toString(16);
 
                         char ch = 'X';
                         for (char curCh : hex.toCharArray()) {
@@ -1658,9 +1658,9 @@ public class UsbRelayManager extends CordovaPlugin {
             }
 
             @Override
-            public void errorHappened(String s, Throwable throwable) {
-                Log.e(TAG, "Error while DALLAS key listening: " + s, throwable);
-                CameraPreview.propagateErrorToJavaScript(s, throwable, codeScanCallbackContext);
+            public void errorHappened(String errMsg, Throwable throwable) {
+                Log.e(TAG, "Error while DALLAS key listening: " + errMsg, throwable);
+                CameraPreview.propagateErrorToJavaScript(errMsg, throwable, codeScanCallbackContext);
             }
         };
     }
@@ -2025,7 +2025,7 @@ public class UsbRelayManager extends CordovaPlugin {
                         if (MultiKeyboards.ignoredDevices.contains(device.getName())) {
                             continue;
                         }
-                        JSONObject deviceJson = createJsonFromInputDevice0(device);
+                        JSONObject deviceJson = createJsonFromInputDevice(device);
                         resultJson.put(deviceJson);
                     }
 
@@ -2057,8 +2057,8 @@ public class UsbRelayManager extends CordovaPlugin {
         this.updateKeyboardCodesListenerForActiveDevices();
 
         MultiKeyboards.setListeningEnabled(cordova.getActivity(), true,
-                this.barcodeListener0,
-                this.barcodeListener2);
+                this.barcodeKeyListener,
+                this.multiKeyboardListener);
     }
 
     private void stopListeningForKeyboardCodes(JSONArray data, CallbackContext callbackContext) throws Exception {
@@ -2350,10 +2350,10 @@ public class UsbRelayManager extends CordovaPlugin {
                         }
                     }
 
-                    JSONObject data = new JSONObject();
-                    data.put("connected", connected);
+                    JSONObject resultJson = new JSONObject();
+                    resultJson.put("connected", connected);
 
-                    CameraPreview.invokeSuccessCallback(data, callbackContext);
+                    CameraPreview.invokeSuccessCallback(resultJson, callbackContext);
                 } catch (Exception e) {
                     CameraPreview.invokeErrorCallback(e, callbackContext);
                 }
@@ -2735,10 +2735,10 @@ public class UsbRelayManager extends CordovaPlugin {
                 }
 
                 for (BluetoothGattDescriptor descriptor : readCharacteristic.getDescriptors()){
-                    boolean isSetNoti = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    Log.d(BT_TAG, "BT: setting ENABLE_NOTIFICATION_VALUE on descriptor " + descriptor.getUuid().toString() + " success: " + isSetNoti);
-                    boolean isWriteNot = gatt.writeDescriptor(descriptor);
-                    Log.d(BT_TAG, "BT: write descriptor " + descriptor.getUuid().toString() + " initiated: " + isWriteNot);
+                    boolean valueSet = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    Log.d(BT_TAG, "BT: setting ENABLE_NOTIFICATION_VALUE on descriptor " + descriptor.getUuid().toString() + " success: " + valueSet);
+                    boolean writeStarted = gatt.writeDescriptor(descriptor);
+                    Log.d(BT_TAG, "BT: write descriptor " + descriptor.getUuid().toString() + " initiated: " + writeStarted);
                 }
 
                 // Connected is reported only after notifications are set up, and only while the
@@ -3228,7 +3228,7 @@ public class UsbRelayManager extends CordovaPlugin {
                     + "]";
     }
 
-    private static JSONObject createJsonFromInputDevice0(InputDevice device) throws JSONException {
+    private static JSONObject createJsonFromInputDevice(InputDevice device) throws JSONException {
         JSONObject result = new JSONObject();
         result.put("id", device.getId());
         result.put("vendorId", device.getVendorId());
@@ -3327,14 +3327,14 @@ public class UsbRelayManager extends CordovaPlugin {
     }
 
     /**
-     * Writes closePinCheckCod to every registered USB relay. Errors are logged per relay.
+     * Writes closePinCheckCode to every registered USB relay. Errors are logged per relay.
      */
     public static void powerDown(final String deviceName, final boolean open) throws Exception {
         for (CH34xSerialDevice usbRelay : usbRelays) {
             if (usbRelay != null) {
                 try {
                     Log.i(TAG, "[USB-RS485-converter] USB relay powerDown");
-                    usbRelay.write(closePinCheckCod);
+                    usbRelay.write(closePinCheckCode);
                 } catch (Exception e) {
                     Log.e(TAG, "[USB-RS485-converter] Error in USB relay powerDown " + usbRelay, e);
                 }
@@ -3434,39 +3434,39 @@ public class UsbRelayManager extends CordovaPlugin {
                     this.onMessageRecognized(decimal, pcSubDevId);
                 } else if ((sentence.startsWith(DAHUA_DHI_ASR1101M_KeyboardInputReaderPrefix) || sentence.startsWith(DAHUA_DHI_ASR1101A_KeyboardInputReaderPrefix))
                         && sentence.length() >= 28) {
-                    // The length check of at least 28 characters guarantees that once has at least
+                    // The length check of at least 28 characters guarantees that keyboardInput has at least
                     // 16 characters, so the indexes up to 11 used below are in range.
-                    String once = sentence.substring(12);
-                    Log.w(TAG, "DA keyboard: " + once);
+                    String keyboardInput = sentence.substring(12);
+                    Log.w(TAG, "DA keyboard: " + keyboardInput);
 
                     // the keyboard sends ASCII digits (hex 3X); the position of the last '3' gives the digit count
                     int digitCount;
-                    if (once.charAt(10) == '3') {
+                    if (keyboardInput.charAt(10) == '3') {
                         digitCount = 6;
-                    } else if (once.charAt(8) == '3') {
+                    } else if (keyboardInput.charAt(8) == '3') {
                         digitCount = 5;
-                    } else if (once.charAt(6) == '3') {
+                    } else if (keyboardInput.charAt(6) == '3') {
                         digitCount = 4;
-                    } else if (once.charAt(4) == '3') {
+                    } else if (keyboardInput.charAt(4) == '3') {
                         digitCount = 3;
-                    } else if (once.charAt(2) == '3') {
+                    } else if (keyboardInput.charAt(2) == '3') {
                         digitCount = 2;
-                    } else if (once.charAt(0) == '3') {
+                    } else if (keyboardInput.charAt(0) == '3') {
                         digitCount = 1;
                     } else {
-                        throw new Exception("Unexpected ASR1101M string: " + once);
+                        throw new Exception("Unexpected ASR1101M string: " + keyboardInput);
                     }
 
-                    // Digits sit at the odd positions of the "3X" hex pairs. Example: once =
+                    // Digits sit at the odd positions of the "3X" hex pairs. Example: keyboardInput =
                     // "313233000000..." has its last '3' at index 4, so digitCount is 3. The six
                     // characters read here are "123000", and they are cut to "123".
                     String total = new String(new char[]{
-                            once.charAt(1),
-                            once.charAt(3),
-                            once.charAt(5),
-                            once.charAt(7),
-                            once.charAt(9),
-                            once.charAt(11),
+                            keyboardInput.charAt(1),
+                            keyboardInput.charAt(3),
+                            keyboardInput.charAt(5),
+                            keyboardInput.charAt(7),
+                            keyboardInput.charAt(9),
+                            keyboardInput.charAt(11),
                     });
                     total = total.substring(0, digitCount);
                     result.setResponse(DAHUA_RESPONSE_ACCEPTED);
