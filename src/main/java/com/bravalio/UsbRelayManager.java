@@ -46,7 +46,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,8 +111,8 @@ public class UsbRelayManager extends CordovaPlugin {
      * BigInteger.toString(16) produces it, which has no leading zero for the first byte. Changing
      * a command here requires changing that text in the parser too.
      */
-    private static final byte[] rs485RelayOpen = {(byte) 0x01, 0x06, 0x00, 0x01, 0x01, 0x00, (byte) 0xD9, (byte) 0x9A};   //relay open command
-    private static final byte[] rs485RelayClose = {(byte) 0x01, 0x06, 0x00, 0x01, 0x02, 0x00, (byte) 0xD9, (byte) 0x6A};  //relay close
+    private static final byte[] rs485RelayOpen = {0x01, 0x06, 0x00, 0x01, 0x01, 0x00, (byte) 0xD9, (byte) 0x9A};   //relay open command
+    private static final byte[] rs485RelayClose = {0x01, 0x06, 0x00, 0x01, 0x02, 0x00, (byte) 0xD9, (byte) 0x6A};  //relay close
 
     @Deprecated
     private static final Set<CH34xSerialDevice> usbRelays = new HashSet<>();
@@ -819,8 +818,7 @@ public class UsbRelayManager extends CordovaPlugin {
         public abstract SerialPortMessageParser createMessageParser(DeviceController controller);
 
         public static SerialPortParserType recognize(String identifier) {
-            SerialPortParserType[] parserTypes = SerialPortParserType.values();
-            for (SerialPortParserType type : parserTypes) {
+            for (SerialPortParserType type : SerialPortParserType.values()) {
                 if (type.identifiers.contains(identifier)) {
                     return type;
                 }
@@ -1266,7 +1264,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
             device.read(new UsbSerialInterface.UsbReadCallback() {
 
-                private final byte[] SUFFIX = new byte[]{(byte) 10, (byte) 85, (byte) -86, (byte) 7, (byte) 4, (byte) 106, (byte) 1, (byte) 117};
+                private final byte[] SUFFIX = new byte[]{10, 85, -86, 7, 4, 106, 1, 117};
 
                 private long lastWriteTime = -1;
                 private StringBuffer buffer = new StringBuffer();
@@ -1719,9 +1717,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
     private void activateKnownUsbDevices() {
         UsbManager usbManager = (UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        Collection<UsbDevice> usbDevices = deviceList.values();
-        for (UsbDevice usbDevice : usbDevices) {
+        for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             Log.d(TAG, "Discovered USB device " + usbDeviceToString(usbDevice));
             requestUsbDeviceActivation(usbDevice);
         }
@@ -2243,7 +2239,7 @@ public class UsbRelayManager extends CordovaPlugin {
 
                     JSONArray macAddressesArray = data.getJSONArray(0);
                     if (macAddressesArray != null) {
-                        for (int i = 0; i < (macAddressesArray.length()); i++) {
+                        for (int i = 0; i < macAddressesArray.length(); i++) {
                             macAddresses.add(macAddressesArray.getString(i));
                         }
                     }
@@ -3503,8 +3499,7 @@ public class UsbRelayManager extends CordovaPlugin {
                     // Example: the sentence "313233343536373839300d0a" gives "1234567890". The
                     // digits are copied from the odd positions as they are, so no number
                     // conversion and no padding happen here.
-                    String decimal = total;
-                    this.onMessageRecognized(decimal, "RS232");
+                    this.onMessageRecognized(total, "RS232");
                 } else {
                     Log.w(TAG, "[RS485] UnexpectedBufferLength or prefix: " + buffer);
 
