@@ -325,7 +325,7 @@ public class UsbFingerprintManager extends CordovaPlugin {
         // exported. The permission receiver is not, on any API level, because its broadcast comes
         // from this app's own PendingIntent; below API 33 ContextCompat guards it with the
         // signature permission <package>.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION of the manifest.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             cordova.getActivity().registerReceiver(deviceAttachedDetachedReceiver, deviceFilter, Context.RECEIVER_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(deviceAttachedDetachedReceiver, deviceFilter);
