@@ -626,7 +626,6 @@ public class UsbFingerprintManager extends CordovaPlugin {
                     final String deviceId = args.getString(0);
                     actionId = args.getString(1);
 
-                    final String actionIdFinal = actionId;
                     // The lock covers only the lookup. The action itself runs after the lock is
                     // released.
                     UsbFingerprintDriver driver = accessExclusively(deviceId, new Callable<UsbFingerprintDriver>() {
@@ -637,11 +636,11 @@ public class UsbFingerprintManager extends CordovaPlugin {
                     });
 
                     if (driver == null) {
-                        throw new Exception("Failed to execute driver action '" + actionIdFinal + "' Driver not initialized for device id: " + deviceId);
+                        throw new Exception("Failed to execute driver action '" + actionId + "' Driver not initialized for device id: " + deviceId);
                     } else {
-                        FingerprintDriverAction driverAction = FingerprintDriverAction.recognize(actionIdFinal);
+                        FingerprintDriverAction driverAction = FingerprintDriverAction.recognize(actionId);
                         if (driverAction == null) {
-                            throw new Exception("Unrecognized action: " + actionIdFinal);
+                            throw new Exception("Unrecognized action: " + actionId);
                         } else {
                             DriverActionInvocationContext invocationContext = new DriverActionInvocationContext();
                             invocationContext.setDriver(driver);
