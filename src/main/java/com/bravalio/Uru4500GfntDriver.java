@@ -482,7 +482,7 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
         public void decode(int encryptionKey) throws Exception {
             debugLog("decode called");
 
-            int key = (int) encryptionKey;
+            int key = encryptionKey;
             int block = 0;
 
             final byte BLOCK_FLAG_NOT_PRESENT = (byte)0x01;
@@ -552,7 +552,7 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
                                 ((key >>> 24) & 1) << 6 |
                                 ((key >>> 29) & 1) << 7;
                 key = updateKey(key);
-                this.imageData[startingByte + i] = (byte)((int)this.imageData[startingByte + i + 1] ^ keystream);
+                this.imageData[startingByte + i] = (byte)(this.imageData[startingByte + i + 1] ^ keystream);
                 i++;
             }
 
