@@ -381,17 +381,17 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
 
     /**
      * Reads data from a register of the Fingerprint Reader through the control endpoint.
-     * @param request Register to read from, sent as the value of the control transfer
+     * @param register Register to read from, sent as the value of the control transfer
      * @param length Length of the operation
      * @throws Exception If the control transfer returns a negative result code or if the expected amount of bytes isn't received
      */
-    private byte[] readFromRegister(int request, int length) throws Exception {
+    private byte[] readFromRegister(int register, int length) throws Exception {
         byte[] returnData = new byte[length];
         // A short read throws, so callers may index every byte of the returned array.
         int result = usbConnection.controlTransfer(
                 CONTROL_TRANSFER_REQUEST_TYPE_IN, // requestType
                 CONTROL_TRANSFER_REQUEST_ID, // request
-                request, // value (register)
+                register, // value (register)
                 0, // index
                 returnData, // buffer
                 length, // length
@@ -406,17 +406,17 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
 
     /**
      * Writes data to a register of the Fingerprint Reader through the control endpoint.
-     * @param request Register to write to, sent as the value of the control transfer
+     * @param register Register to write to, sent as the value of the control transfer
      * @param data The data to be written to the control endpoint
      * @return Amount of bytes written
      * @throws Exception If the control transfer returns a negative result code or if the expected amount of bytes isn't written
      */
-    private int writeToRegister(int request, byte [] data) throws Exception {
+    private int writeToRegister(int register, byte [] data) throws Exception {
         // The timeout is 0 here, whereas reads use CONTROL_TRANSFER_TIMEOUT.
         int result = usbConnection.controlTransfer(
                 CONTROL_TRANSFER_REQUEST_TYPE_OUT, // requestType
                 CONTROL_TRANSFER_REQUEST_ID, // request
-                request, // value (register)
+                register, // value (register)
                 0, // index
                 data, // buffer
                 data.length, // length
