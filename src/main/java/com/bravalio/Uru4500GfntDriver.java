@@ -2,6 +2,7 @@ package com.bravalio;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -29,12 +30,12 @@ public class Uru4500GfntDriver extends UsbFingerprintDriver {
     //*****                           CONSTANTS                               *****
     //*****************************************************************************
 
-    private final static int CONTROL_TRANSFER_REQUEST_TYPE_IN = 0xC0;      // 1100 0000
+    private final static int CONTROL_TRANSFER_REQUEST_TYPE_IN = UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR;
     /**
      * Vendor control requests addressed to the device: 0xC0 reads from the device and 0x40 writes
      * to it.
      */
-    private final static int CONTROL_TRANSFER_REQUEST_TYPE_OUT = 0x40;      // 0100 0000
+    private final static int CONTROL_TRANSFER_REQUEST_TYPE_OUT = UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR;
     private static final int CONTROL_TRANSFER_REQUEST_ID = 0x04;
     private static final int CONTROL_TRANSFER_TIMEOUT = 5000;
     private static final int USB_BUFFER_SIZE = 0x4000;
