@@ -215,10 +215,10 @@ public class FingerjetEngineProxy extends CordovaPlugin {
         Fmd fmd2 = fingerprintScanResultToFmd(args.getString(1));
         // Compares view 0 of both scans. The result is true when the score is at or below the
         // gallery match threshold.
-        boolean matchScore = UareUGlobal.GetEngine().Compare(fmd1, 0, fmd2, 0) <= FingerprintGallery.FALSE_POSITIVE_IDENTIFICATION_TRESHOLD;
+        boolean matches = UareUGlobal.GetEngine().Compare(fmd1, 0, fmd2, 0) <= FingerprintGallery.FALSE_POSITIVE_IDENTIFICATION_TRESHOLD;
 
         JSONObject result = new JSONObject();
-        result.put("matches", matchScore);
+        result.put("matches", matches);
 
         CameraPreview.invokeSuccessCallback(result, callbackContext);
     }
