@@ -20,11 +20,6 @@ import org.json.JSONObject;
  */
 public class FingerprintNativeToolkitProxy extends CordovaPlugin {
 
-    /**
-     * If construction throws, this stays null and every action later fails with a
-     * NullPointerException inside the worker thread. That exception reaches JavaScript through the
-     * error callback.
-     */
     private static final String TAG = "FingerprintToolkit";
 
     private static final String ACTION_ADD_FINGERPRINTS_TO_GALLERY = "addFingerprintsToGallery";
@@ -37,6 +32,11 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
     private static final String ACTION_GET_MINUTIAE_COUNT = "getMinutiaeCount";
     private static final String ACTION_CALCULATE_NFIQ_SCORE = "calculateNfiqScore";
 
+    /**
+     * If construction throws, this stays null and every action later fails with a
+     * NullPointerException inside the worker thread. That exception reaches JavaScript through the
+     * error callback.
+     */
     private final FingerprintNativeToolkit fingerprintNativeToolkit;
 
     /**
