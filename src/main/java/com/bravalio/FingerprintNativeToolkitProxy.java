@@ -209,8 +209,7 @@ public class FingerprintNativeToolkitProxy extends CordovaPlugin {
         String imageId = args.getString(0);
         UsbFingerprintManager.FingerprintScanResult scanResult = UsbFingerprintManager.FingerprintScanResultPool.get().getFingerprintScanResult(imageId);
         byte[] fingerprintData = scanResult.getImageData();
-        String matchedFingerprintId;
-        matchedFingerprintId = fingerprintNativeToolkit.identify(fingerprintData);
+        String matchedFingerprintId = fingerprintNativeToolkit.identify(fingerprintData);
         JSONObject out = new JSONObject();
         out.put("fingerprint", matchedFingerprintId);
         Log.d(TAG, "Identify android: " + (System.currentTimeMillis() - start));
