@@ -7,10 +7,10 @@ public class FingerprintNativeToolkit {
         System.loadLibrary("fingerprintNativeToolkit");
     }
 
-    public native int calculateNfiqScore(byte[] xytFile);
-    public native int getMinutiaeCount(byte[] xytFile);
+    public native int calculateNfiqScore(byte[] image);
+    public native int getMinutiaeCount(byte[] image);
 
-    public native String enroll(byte[] xytFile, int[] nfiqScores, int minNfiqScore);
+    public native String enroll(byte[] images, int[] imageLengths, int imageCount);
     public native String identify(byte[] probe);
     public native boolean verify(byte[] gallery, byte[] probe);
 
