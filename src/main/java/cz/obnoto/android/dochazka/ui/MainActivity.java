@@ -299,7 +299,7 @@ public class MainActivity extends CordovaActivity {
 										// This runs only on API 27 with a Build.MODEL from
 										// CHINA_DISCO_ROCKCHIP_MODELS, and only when no Google
 										// account exists.
-										if (Build.VERSION.SDK_INT == 27 && CHINA_DISCO_ROCKCHIP_MODELS.contains(Build.MODEL)) {
+										if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && CHINA_DISCO_ROCKCHIP_MODELS.contains(Build.MODEL)) {
 											disablePackages(RK_UPDATE_SERVICE_PACKAGE_NAME, RK_DEVICE_TEST_PACKAGE_NAME);
 										}
 									}catch (Throwable t) {
@@ -592,10 +592,10 @@ public class MainActivity extends CordovaActivity {
 			// MainActivity.isRoot must already be probed by the startup task. While it is null,
 			// the isRoot==true checks here throw on unboxing, and their catch skips the step.
 			if(CAN_PIN_APPLICATION==true && isRoot == true && !googleAccountActiveOnThisDevice(activity)) {
-				if (Build.VERSION.SDK_INT == 27 && DeviceModel.isChinaDiscoDevice()) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 && DeviceModel.isChinaDiscoDevice()) {
 					disablePackages("com.android.chrome", GOOGLE_PLAY_PACKAGE_NAME, RK_UPDATE_SERVICE_PACKAGE_NAME, RK_DEVICE_TEST_PACKAGE_NAME);
 				}else{
-					if(Build.VERSION.SDK_INT == 33 && DeviceModel.isOdroidDevice()) {
+					if(Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU && DeviceModel.isOdroidDevice()) {
 						//packages are left enabled on Odroid devices
 					}
 				}
