@@ -33,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -624,9 +623,7 @@ public class MainActivity extends CordovaActivity {
 			return;
 		}
 		// The set drops duplicate names, so each package is disabled once.
-		List<String> list = Arrays.asList(packageNames);
-		Set<String> set = new HashSet<String>(list);
-		disablePackages(set);
+		disablePackages(new HashSet<String>(Arrays.asList(packageNames)));
 	}
 
 	private static void disablePackages(Set<String> packageNames) throws Exception {
