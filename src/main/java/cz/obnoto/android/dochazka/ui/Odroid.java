@@ -86,7 +86,7 @@ public class Odroid {
     /**
      * One background thread shared by UART callbacks.
      */
-    private static final HandlerThread uartBackGround = new HandlerThread("UartBackground");
+    private static final HandlerThread uartBackgroundThread = new HandlerThread("UartBackground");
 
     /**
      * Null dataSize, parity or stopBits leave that device setting unchanged. Hardware flow control
@@ -114,13 +114,13 @@ public class Odroid {
                 device.setHardwareFlowControl(0);
 
                 if (uartCallback != null) {
-                    if (uartBackGround.getState() == Thread.State.NEW) {
-                        uartBackGround.start();
+                    if (uartBackgroundThread.getState() == Thread.State.NEW) {
+                        uartBackgroundThread.start();
                     }
-                    Handler uartBackground = new Handler(uartBackGround.getLooper());
+                    Handler uartHandler = new Handler(uartBackgroundThread.getLooper());
 
                     // Callbacks run on the background thread, not on the caller's thread.
-                    device.registerUartDeviceCallback(uartBackground, uartCallback);
+                    device.registerUartDeviceCallback(uartHandler, uartCallback);
                 }
             } catch (Exception e) {
                 // A device whose setup failed is closed, so that the port can be opened again.
