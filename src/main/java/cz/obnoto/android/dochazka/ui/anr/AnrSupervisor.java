@@ -141,16 +141,16 @@ public class AnrSupervisor {
         }
 
         private void printThreadOverview(PrintStream out) {
-            Map<Thread, StackTraceElement[]> app = Thread.getAllStackTraces();
+            Map<Thread, StackTraceElement[]> stackTraces = Thread.getAllStackTraces();
 
             out.println("Process map:");
 
             // dump the stack traces
             //noinspection Convert2streamapi
-            for (Thread thread : app.keySet()) {
+            for (Thread thread : stackTraces.keySet()) {
                 // Threads with an empty stack trace are left out of the overview.
-                if (app.get(thread).length > 0) {
-                    printThreadOverview(out, Locale.getDefault(), thread, app.get(thread));
+                if (stackTraces.get(thread).length > 0) {
+                    printThreadOverview(out, Locale.getDefault(), thread, stackTraces.get(thread));
                     out.println();
                 }
             }
